@@ -1,0 +1,40 @@
+package app.fragment;
+
+import android.webkit.WebView;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.newrelic.agent.android.api.v2.TraceFieldInterface;
+import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.tracing.Trace;
+
+@Instrumented
+public class WebViewFragment extends Fragment implements TraceFieldInterface {
+    
+    public Trace _nr_trace;
+
+    public WebView webView;
+    public boolean viewCreated;
+
+    @Nullable
+    public WebView getWebView() {
+        return viewCreated ? webView : null;
+    }
+
+    @Override
+    public void onDestroy() {
+        //release
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        viewCreated = false;
+        super.onDestroyView();
+    }
+}
