@@ -1,6 +1,6 @@
 package app.court;
 
-import app.db.util.CourtPoint;
+import app.game.shared.util.CourtPoint;
 
 public final class CourtGeometry {
 

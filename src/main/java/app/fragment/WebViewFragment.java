@@ -1,5 +1,9 @@
 package app.fragment;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.annotation.Nullable;
@@ -20,6 +24,21 @@ public class WebViewFragment extends Fragment implements TraceFieldInterface {
     @Nullable
     public WebView getWebView() {
         return viewCreated ? webView : null;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (webView != null) {
+            webView.destroy();
+        }
+        webView = new WebView(getActivity());
+        viewCreated = true;
+        return webView;
+    }
+
+    @Override
+    public void _nr_setTrace(Trace trace) {
+        _nr_trace = trace;
     }
 
     @Override

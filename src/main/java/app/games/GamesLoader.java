@@ -15,8 +15,8 @@ import androidx.loader.content.AsyncTaskLoader;
 import app.text.StringHelper;
 
 import app.game.shared.adapter.GameAdapter;
-import app.game.shared.util.ArrayUtils;
-import app.game.shared.util.DebugFlags;
+import app.db.util.ArrayUtils;
+import app.util.DebugFlags;
 import app.game.shared.model.Game;
 
 import com.belsanex.shared.Data.Contest;

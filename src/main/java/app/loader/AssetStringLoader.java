@@ -8,8 +8,8 @@ import androidx.loader.content.AsyncTaskLoader;
 
 import app.text.StringHelper;
 
-import app.game.shared.util.AppUtils;
-import app.game.shared.util.DebugFlags;
+import app.util.AppUtils;
+import app.util.DebugFlags;
 
 import java.io.IOException;
 

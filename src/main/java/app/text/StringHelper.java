@@ -45,7 +45,7 @@ public class StringHelper {
 	 * caller's builder.
 	 */
 	public static String appendExceptionLabel(RecyclerView view, StringBuilder builder) {
-		builder.append(view.exceptionLabel());
+		builder.append(" " + view + ", adapter:" + view.getAdapter() + ", layout:" + view.getLayoutManager() + ", context:" + view.getContext());
 		return builder.toString();
 	}
 

@@ -11,8 +11,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import app.game.shared.service.AuthService;
-import app.game.shared.util.AppUtils;
+import app.core.db.service.AuthService;
+import app.util.AppUtils;
 
 import com.belsanex.shared.activities.WebViewActivity;
 import com.belsanex.shared.service.ServiceCallException;

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import app.core.db.service.AuthService;
-import app.core.db.util.AppUtils;
+import app.util.AppUtils;
 import app.core.db.util.DateFormatter;
 import app.text.StringHelper;
 
@@ -160,7 +160,7 @@ public final class EventPusher
 			}
 			else if (bkev.playerId == null && bkev.playerCreatorGuid != null)
 			{
-				throw new ServiceCallException(StringHelper.newBuilder("PlayerId can not be null for PlayerCreatorGuid: ")
+				throw new ServiceCallException(StringHelper.newBuilderWith("PlayerId can not be null for PlayerCreatorGuid: ")
 					.append(bkev.playerCreatorGuid).toString());
 			}
 			else

@@ -1,5 +1,6 @@
 package app.ui.list;
 
+import com.belsanex.basketball.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,5 +1,6 @@
 package app.ui.prefs;
 
+import com.belsanex.basketball.R;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.util.Log;

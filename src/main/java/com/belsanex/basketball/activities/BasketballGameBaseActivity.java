@@ -6,9 +6,10 @@ import android.util.Log;
 
 import androidx.annotation.Nullable;
 
-import app.core.common.debug.DebugFlags;
+import app.util.DebugFlags;
 import app.text.StringHelper;
 
+import com.belsanex.basketball.data.BasketballContest;
 import com.belsanex.basketball.data.BasketballGamePreference;
 import com.belsanex.shared.Data.Contest;
 import com.belsanex.shared.Data.GamePreference;
@@ -56,7 +57,7 @@ public abstract class BasketballGameBaseActivity extends GameBaseActivity {
 			}
 		} else {
 			// Update mGameTime
-			mGameTime = Contest.maxGameTime(database, gameCreatorGuid);
+			mGameTime = BasketballContest.maxGameTime(database, gameCreatorGuid);
 		}
 	}
 

@@ -29,8 +29,8 @@ import app.court.ui.EventTypeArrayAdapter;
 import app.court.ui.PlayerArrayAdapter;
 import app.court.ui.StringArrayAdapter;
 import app.geometry.PolarVector;
-import app.core.shared.util.CourtPoint;
-import app.core.shared.util.DebugFlags;
+import app.game.shared.util.CourtPoint;
+import app.util.DebugFlags;
 
 import com.belsanex.basketball.R;
 import com.belsanex.basketball.controls.Court;
@@ -632,9 +632,9 @@ public class EventEdit
 
       // A point can show more than one group; a spot beyond the former line but inside the new
       // line shows both the 2-point and 3-point groups.
-      final boolean isFormerThreePointLine = CourtGeometry.isFormerThreePoint(courtPoint);
-      final boolean isNewThreePoint = CourtGeometry.isThreePoint(courtPoint);
-      final boolean isKey = CourtGeometry.isInKey(courtPoint);
+      final boolean isFormerThreePointLine = CourtGeometry.isThreePointerNear(courtPoint);
+      final boolean isNewThreePoint = CourtGeometry.isThreePointerFar(courtPoint);
+      final boolean isKey = CourtGeometry.isInKeyArea(courtPoint);
 
       if (isFormerThreePointLine || isNewThreePoint) {
          // Display the 3 pointers
@@ -757,6 +757,7 @@ public class EventEdit
             thisPlayer.FirstName = rosterCursor.getString(firstNameIndex);
             thisPlayer.LastName = rosterCursor.getString(lastNameIndex);
             thisPlayer.id = DB.getLongOrNull(rosterCursor, playerIdIndex);
+            thisPlayer.PlayerId = thisPlayer.id;
             thisPlayer.CreatorGuid = DB.getGuid(rosterCursor, creatorGuidIndex);
             roster.add(thisPlayer);
          }

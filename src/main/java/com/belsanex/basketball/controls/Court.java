@@ -18,8 +18,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import app.base.common.util.DebugFlags;
-import app.base.common.util.CourtPoint;
+import app.util.DebugFlags;
+import app.game.shared.util.CourtPoint;
 
 import com.belsanex.basketball.R;
 import com.belsanex.shared.App;

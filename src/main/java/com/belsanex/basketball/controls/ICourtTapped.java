@@ -2,7 +2,7 @@ package com.belsanex.basketball.controls;
 
 import androidx.annotation.Keep;
 
-import app.base.common.util.CourtPoint;
+import app.game.shared.util.CourtPoint;
 
 /**
  * An interface for listening for taps on the basketball court, <i>i.e.</i> shot locations.

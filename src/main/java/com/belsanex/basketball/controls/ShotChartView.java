@@ -1,5 +1,6 @@
 package com.belsanex.basketball.controls;
 
+import com.belsanex.basketball.R;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -17,8 +18,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import app.core.common.util.CourtPoint;
-import app.core.common.util.DebugFlags;
+import app.game.shared.util.CourtPoint;
+import app.util.DebugFlags;
 import app.geometry.PolarVector;
 
 import com.belsanex.basketball.data.Shot;
@@ -144,7 +145,7 @@ public class ShotChartView extends View {
 
             PolarVector arc = new PolarVector(shot.angle, shot.distance * 12); // need inches
             // scale is set only in onMeasure, so a draw before the first measure uses 0.
-            CourtPoint shotPt = arc.offsetFrom(Court.defaultOrigin, scale);
+            CourtPoint shotPt = arc.project(Court.defaultPoint, scale);
 
             if (shot.isMade()) {
                 canvas.drawCircle(shotPt.x, shotPt.y, markerRadius, madeOutlinePaint);

@@ -145,7 +145,7 @@ public final class BasketballAdjustEvent extends BasketballEvent {
         public IServiceResponse execute(Object input) throws ServiceCallException {
             BasketballAdjustEvent item = ((BasketballAdjustEvent)input);
 
-            return EventPusher.pushAdjustEvent(item);
+            return EventPusher.pushEvent(item);
         }
     }
 }

@@ -129,7 +129,7 @@ public final class BasketballAssistEvent extends BasketballEvent {
         public IServiceResponse execute(Object input) throws ServiceCallException {
             BasketballAssistEvent item = ((BasketballAssistEvent)input);
 
-            return EventPusher.pushAssistEvent(item);
+            return EventPusher.pushEvent(item);
         }
     }
 }

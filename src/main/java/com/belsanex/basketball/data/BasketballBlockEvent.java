@@ -143,7 +143,7 @@ public final class BasketballBlockEvent  extends BasketballEvent {
         public IServiceResponse execute(Object input) throws ServiceCallException {
             BasketballBlockEvent item = ((BasketballBlockEvent)input);
 
-            return EventPusher.pushBlockEvent(item);
+            return EventPusher.pushEvent(item);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.annotation.NonNull;
 
-import app.core.common.util.ArrayUtils;
+import app.db.util.ArrayUtils;
 
 import com.belsanex.shared.Data.Contest;
 import com.belsanex.shared.util.Guid;

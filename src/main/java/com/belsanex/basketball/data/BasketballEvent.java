@@ -9,7 +9,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.shared.data.db.ArrayUtils;
+import app.db.util.ArrayUtils;
 import app.ui.list.EventListItem;
 
 import com.belsanex.basketball.enums.BasketballEventType;

@@ -8,8 +8,8 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.core.db.util.ArrayUtils;
-import app.core.db.util.DebugFlags;
+import app.db.util.ArrayUtils;
+import app.util.DebugFlags;
 
 import com.belsanex.basketball.enums.BasketballEventType;
 import com.belsanex.shared.Data.DB;

@@ -2,7 +2,7 @@ package com.belsanex.basketball.data;
 
 import androidx.annotation.NonNull;
 
-import app.core.db.util.ArrayUtils;
+import app.db.util.ArrayUtils;
 
 import com.belsanex.shared.util.Guid;
 

@@ -93,7 +93,7 @@ public final class BasketballReboundEvent extends BasketballEvent {
 	@Override
 	public final void overwriteFromResponseSpecific(SQLiteDatabase dbc, BasketballEvent eventWithResponseData)
 	{
-		StringHelper.builderOf("Overwriting rebound basketball event from an API response. EventCreatorGuid: ")
+		StringHelper.newBuilderWith("Overwriting rebound basketball event from an API response. EventCreatorGuid: ")
 				.append(eventWithResponseData.CreatorGuid).toString();
 		
 		// Overwrite properties specific to this event.

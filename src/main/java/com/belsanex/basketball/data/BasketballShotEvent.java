@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import app.text.StringHelper;
 import app.geometry.PolarVector;
 import app.events.push.EventPusher;
-import app.game.support.util.CourtPoint;
+import app.game.shared.util.CourtPoint;
 
 import com.belsanex.basketball.controls.Court;
 import com.belsanex.shared.App;
@@ -131,7 +131,7 @@ public final class BasketballShotEvent extends BasketballEvent {
 	@Override
 	public final void overwriteFromResponseSpecific(SQLiteDatabase dbc, BasketballEvent eventWithResponseData)
 	{
-		StringHelper.builderOf("Overwriting shot basketball event from an API response. EventCreatorGuid: ")
+		StringHelper.newBuilderWith("Overwriting shot basketball event from an API response. EventCreatorGuid: ")
 				.append(eventWithResponseData.CreatorGuid).toString();
 		
 		// Overwrite properties specific to this event.

@@ -92,7 +92,7 @@ public final class BasketballStealEvent extends BasketballEvent {
 	@Override
 	public final void overwriteFromResponseSpecific(SQLiteDatabase dbc, BasketballEvent eventWithResponseData)
 	{
-		StringHelper.builderOf("Overwriting steal basketball event from an API response. EventCreatorGuid: ")
+		StringHelper.newBuilderWith("Overwriting steal basketball event from an API response. EventCreatorGuid: ")
 				.append(eventWithResponseData.CreatorGuid).toString();
 		
 		// Overwrite properties specific to this event.

@@ -8,8 +8,8 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.game.support.util.ArrayUtils;
-import app.game.support.util.DebugFlags;
+import app.db.util.ArrayUtils;
+import app.util.DebugFlags;
 
 import com.belsanex.shared.BusinessRuleViolationException;
 import com.belsanex.shared.Data.DB;

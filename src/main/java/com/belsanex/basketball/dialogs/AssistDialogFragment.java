@@ -1,5 +1,6 @@
 package com.belsanex.basketball.dialogs;
 
+import com.belsanex.basketball.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,5 +1,6 @@
 package com.belsanex.basketball.dialogs;
 
+import com.belsanex.basketball.R;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;

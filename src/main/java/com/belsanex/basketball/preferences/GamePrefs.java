@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 
 import app.ui.prefs.GamePreferencesFragment;
-import app.common.core.util.DebugFlags;
+import app.util.DebugFlags;
 
 import com.belsanex.basketball.R;
 import com.belsanex.shared.activities.StatwareBaseActivity;

@@ -7,8 +7,8 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import app.text.StringHelper;
-import app.common.core.util.DebugFlags;
-import app.common.core.util.ArrayUtils;
+import app.util.DebugFlags;
+import app.db.util.ArrayUtils;
 
 import com.belsanex.basketball.enums.BasketballEventType;
 import com.belsanex.shared.Data.DB;

@@ -1,0 +1,60 @@
+package app.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+
+import app.core.db.service.AuthService;
+
+import com.belsanex.shared.App;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.UUID;
+
+public final class AppUtils {
+    public static final String PREF_DEVICE_ID = "pref_device_id";
+
+    /** This installation's id, made once and kept in the default SharedPreferences. */
+    public static synchronized String defaultDeviceId() {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.mContext);
+        String id = prefs.getString(PREF_DEVICE_ID, null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString(PREF_DEVICE_ID, id).apply();
+        }
+        return id;
+    }
+
+    /** "Bearer " + the token AuthService.refreshToken() stored ("" before the first sign-in). */
+    public static String getAuthorizationHeader() {
+        return "Bearer " + PreferenceManager.getDefaultSharedPreferences(App.mContext).getString(AuthService.PREF_AUTH_TOKEN, "");
+    }
+
+    /** The whole text (UTF-8) of one of the app's assets. */
+    public static String readAssetString(String assetName) throws IOException {
+        final InputStream in = App.mContext.getAssets().open(assetName);
+        try {
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            final byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
+        }
+    }
+
+    public static void showErrorDialog(Context context, String title, String message) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+}

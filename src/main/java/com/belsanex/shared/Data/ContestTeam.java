@@ -1,0 +1,8 @@
+package com.belsanex.shared.Data;
+
+/**
+ * A team's side of a game.
+ */
+public class ContestTeam
+{
+}

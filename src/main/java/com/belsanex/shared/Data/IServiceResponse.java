@@ -1,0 +1,8 @@
+package com.belsanex.shared.Data;
+
+/**
+ * What a call to the web API returns.
+ */
+public interface IServiceResponse
+{
+}
