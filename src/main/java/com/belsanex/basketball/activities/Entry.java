@@ -263,8 +263,7 @@ public class Entry extends BasketballGameBaseFragment
 		mContestPlayerIds = data.contestPlayerIds;
 		// the picked player stays picked only while still on court
 		if (mPicked != null) {
-			final BasketballLineupPlayer picked = findOnCourt(mPicked.playerCreatorGuid);
-			mPicked = picked;
+			mPicked = findOnCourt(mPicked.playerCreatorGuid);
 		}
 		mLastPlay.setText(data.lastPlay);
 		mProgress.setVisibility(View.GONE);

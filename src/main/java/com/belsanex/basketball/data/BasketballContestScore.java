@@ -22,6 +22,7 @@ public class BasketballContestScore implements IContestScore
         // Either score at -1 forces a save, even when the totals come out 0-0. This check has to
         // run before the scores are reset below.
         boolean shouldSaveContest = contest.homeScore == -1 || contest.awayScore == -1 ? true : false;
+        final int previousHomeScore = contest.homeScore, previousAwayScore = contest.awayScore;
         //set default as no rows found
         contest.homeScore = 0;
         contest.awayScore = 0;
@@ -60,7 +61,7 @@ public class BasketballContestScore implements IContestScore
                     // Rows for a team that is neither the home nor the away team are skipped.
                     if (teamCreatorGuid.equals(contest.homeTeamCreatorGuid))
                     {
-                        if(!shouldSaveContest && contest.homeScore != sum)
+                        if(!shouldSaveContest && previousHomeScore != sum)
                         {
                             shouldSaveContest = true;
                         }
@@ -69,7 +70,7 @@ public class BasketballContestScore implements IContestScore
                     }
                     else if (teamCreatorGuid.equals(contest.awayTeamCreatorGuid))
                     {
-                        if(!shouldSaveContest && contest.awayScore != sum)
+                        if(!shouldSaveContest && previousAwayScore != sum)
                         {
                             shouldSaveContest = true;
                         }
@@ -86,6 +87,8 @@ public class BasketballContestScore implements IContestScore
             }
         }
 
+        // A team without rows scores 0, which is a change when it had points before.
+        shouldSaveContest = shouldSaveContest || contest.homeScore != previousHomeScore || contest.awayScore != previousAwayScore;
         //Save the game to the DB as this is where the score was calculated
         if(shouldSaveContest)
         {

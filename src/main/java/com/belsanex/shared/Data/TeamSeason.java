@@ -55,7 +55,7 @@ public class TeamSeason extends SynchronizedObject
 				? "CAST(COALESCE(cp.jersey, p.jerseyNumber) AS INTEGER), p.lastName, p.firstName"
 				: "p.lastName, p.firstName";
 		return db.rawQuery("SELECT COALESCE(cp.jersey, p.jerseyNumber) AS jersey, p.firstName AS firstName, "
-						+ "p.lastName AS lastName, p._id AS _id, p.creatorGuid AS creatorGuid "
+						+ "p.lastName AS lastName, p.playerId AS _id, p.creatorGuid AS creatorGuid "
 						+ "FROM players p INNER JOIN contest_players cp ON cp.playerCreatorGuid = p.creatorGuid "
 						+ "AND cp.gameCreatorGuid = ? "
 						+ "WHERE p.teamCreatorGuid = ? AND p.deletedOn IS NULL ORDER BY " + order,

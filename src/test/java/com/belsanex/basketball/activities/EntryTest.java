@@ -30,12 +30,14 @@ import com.belsanex.shared.activities.GameBaseActivity;
 import com.belsanex.shared.activities.Preferences;
 import com.belsanex.shared.dialogs.TimePickerDialogFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -55,16 +57,24 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EntryTest {
 	private SQLiteDatabase db;
+	private ActivityController<GameDetail> controller;
 	private GameDetail activity;
 	private Entry entry;
 
 	@Before
 	public void setUp() {
 		db = TestDb.fillAppDatabase();
-		activity = Robolectric.buildActivity(GameDetail.class, new Intent(RuntimeEnvironment.getApplication(), GameDetail.class)
-				.putExtra(GameBaseActivity.EXTRA_GAME_CREATOR_GUID, TestDb.GAME_TODAY.toString())).setup().get();
+		controller = Robolectric.buildActivity(GameDetail.class, new Intent(RuntimeEnvironment.getApplication(), GameDetail.class)
+				.putExtra(GameBaseActivity.EXTRA_GAME_CREATOR_GUID, TestDb.GAME_TODAY.toString())).setup();
+		activity = controller.get();
 		entry = (Entry) activity.getSupportFragmentManager().findFragmentById(R.id.game_detail_content);
 		settle();
+	}
+
+	/** unregisters the screens' receivers, which the static LocalBroadcastManager would keep */
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
 	}
 
 	/** waits for Entry's background load and runs what it posts */
@@ -169,7 +179,8 @@ public class EntryTest {
 
 		assertEquals(1, entry.mHomeButtons[0].numberOfFouls);
 		assertEquals("Steal by #3 Ann Lee", entry.mLastPlay.getText().toString());
-		assertTrue(activity.getSupportActionBar().getTitle().toString().endsWith(TestDb.HOME_NAME + " 2"));
+		final String title = activity.getSupportActionBar().getTitle().toString();
+		assertTrue(title, title.endsWith(TestDb.HOME_NAME + " 2"));
 
 		activity.onOptionsItemSelected(new RoboMenuItem(GameDetail.MENU_PLAYS));
 		ShadowLooper.idleMainLooper();

@@ -5,9 +5,9 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -34,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -128,7 +130,7 @@ public class EventEditTest {
 	}
 
 	private String text(int id) {
-		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -343,7 +345,7 @@ public class EventEditTest {
 		assertTrue(submitted.isEmpty());
 	}
 
-	private static org.robolectric.shadows.ShadowActivity shadowOf(Activity a) {
-		return org.robolectric.Shadows.shadowOf(a);
+	private static ShadowActivity shadowOf(Activity a) {
+		return Shadows.shadowOf(a);
 	}
 }

@@ -19,6 +19,9 @@ import com.belsanex.shared.enums.EventType;
 import com.belsanex.shared.enums.IEventType;
 import com.belsanex.shared.service.IGameTimeService;
 import com.belsanex.shared.util.Guid;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.inject.Injector;
 
 import org.junit.Before;
@@ -373,6 +376,21 @@ public class DataLayerTest
 			}
 		}
 		return result;
+	}
+
+	@Test
+	public void apiJsonOfAnEventIsOneObjectOnceBraced() throws Exception
+	{
+		BasketballShotEvent e = shot(HOME_TEAM_SEASON, HOME_PLAYERS[0], 1, 30, 3, true, true);
+		e.delete();
+		JsonObject o = JsonParser.parseString("{" + e.GetEventJSONString(new Gson()) + "}").getAsJsonObject();
+		assertEquals("Shot", o.get("EventType").getAsString());
+		assertEquals(e.CreatorGuid.toString(), o.get("CreatorGuid").getAsString());
+		assertEquals(HOME_PLAYER_IDS[0], o.get("PlayerId").getAsLong());
+		assertEquals(Arrays.asList(3, 1, 450, (int) GAME_TODAY_ID), Arrays.asList(o.get("Points").getAsInt(),
+				o.get("QuarterNumber").getAsInt(), o.get("QuarterSecondsRemaining").getAsInt(), o.get("GameId").getAsInt()));
+		assertEquals("Basketball", o.get("Sport").getAsString());
+		assertTrue(o.has("DeletedOn"));
 	}
 
 	@Test
