@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as a user would: mvn -q test -Dtest=StartApp [-Dstart.db=file.db]
@@ -76,13 +77,19 @@ public class StartApp {
 	}
 
 	/**
-	 * Runs the main looper until every started loader of the activity has delivered (10 s at most).
+	 * Runs the main looper until every started loader of the activity has delivered once (10 s at most).
 	 */
 	public static void waitForLoaders(FragmentActivity activity) throws InterruptedException {
-		final LoaderManager loaders = LoaderManager.getInstance(activity);
+		idleUntil(() -> !LoaderManager.getInstance(activity).hasRunningLoaders());
+	}
+
+	/**
+	 * Runs the main looper, letting background work go on, until done says so (10 s at most).
+	 */
+	public static void idleUntil(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			ShadowLooper.idleMainLooper();
-			if (!loaders.hasRunningLoaders()) {
+			if (done.getAsBoolean()) {
 				return;
 			}
 			Thread.sleep(20);

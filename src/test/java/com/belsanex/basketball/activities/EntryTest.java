@@ -180,7 +180,8 @@ public class EntryTest {
 		assertEquals(1, entry.mHomeButtons[0].numberOfFouls);
 		assertEquals("Steal by #3 Ann Lee", entry.mLastPlay.getText().toString());
 		final String title = activity.getSupportActionBar().getTitle().toString();
-		assertTrue(title, title.endsWith(TestDb.HOME_NAME + " 2"));
+		// visitors first: "<away> 0 @ <home> 2"
+		assertTrue(title, title.contains(" 0 @ ") && title.endsWith(" 2"));
 
 		activity.onOptionsItemSelected(new RoboMenuItem(GameDetail.MENU_PLAYS));
 		ShadowLooper.idleMainLooper();

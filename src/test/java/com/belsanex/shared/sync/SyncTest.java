@@ -174,7 +174,8 @@ public class SyncTest
 		assertEquals(((Player) edit.gPlayer.getSelectedItem()).PlayerId.longValue(), api.get("PlayerId").getAsLong());
 		assertEquals("Basketball", api.get("Sport").getAsString());
 		assertEquals(1, api.get("QuarterNumber").getAsInt());
-		assertNotNull(api.get("ShotAngle").getAsString());
+		assertFalse(api.get("ShotAngle").isJsonNull());
+		assertEquals(2, api.get("AttemptedPoints").getAsInt());
 
 		try (Cursor c = row(shot.CreatorGuid))
 		{
