@@ -10,9 +10,7 @@ import app.core.db.service.AuthService;
 
 import com.belsanex.shared.App;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.UUID;
 
 public final class AppUtils {
@@ -36,18 +34,7 @@ public final class AppUtils {
 
     /** The whole text (UTF-8) of one of the app's assets. */
     public static String readAssetString(String assetName) throws IOException {
-        final InputStream in = App.mContext.getAssets().open(assetName);
-        try {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
+        return AuthService.readAll(App.mContext.getAssets().open(assetName));
     }
 
     public static void showErrorDialog(Context context, String title, String message) {

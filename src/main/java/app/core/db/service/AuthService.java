@@ -173,7 +173,7 @@ public class AuthService {
         return sb.toString();
     }
 
-    static String readAll(InputStream in) throws IOException {
+    public static String readAll(InputStream in) throws IOException {
         if (in == null) {
             return "";
         }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows of one games-list section: teams, score, start date and whether the game's events are posted.
+ * Rows of one games-list section: teams, score, start date, whether the game has ended and whether the game's events are posted.
  */
 public class GameAdapter extends BaseAdapter {
     public final Activity activity;
@@ -49,7 +49,8 @@ public class GameAdapter extends BaseAdapter {
         final Game game = items.get(position);
         ((TextView) v.findViewById(R.id.game_teams)).setText(activity.getString(R.string.screens_game_teams, game.awayTeamName, game.homeTeamName));
         ((TextView) v.findViewById(R.id.game_score)).setText(activity.getString(R.string.screens_game_score, game.awayScore, game.homeScore));
-        ((TextView) v.findViewById(R.id.game_date)).setText(game.startDate == null ? "" : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(game.startDate));
+        final String date = game.startDate == null ? "" : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(game.startDate);
+        ((TextView) v.findViewById(R.id.game_date)).setText(game.ended ? activity.getString(R.string.screens_game_final, date) : date);
 
         // An error outweighs a post; events submitted but not yet posted are pending.
         int state = 0;

@@ -26,6 +26,7 @@ public class Game {
     public String homeTeamName;
     public int awayScore;
     public int homeScore;
+    public boolean ended;
     public boolean hasSubmitted;
     public boolean hasPosted;
     public boolean hasErrored;
@@ -54,6 +55,9 @@ public class Game {
                     break;
                 case "homeScore":
                     game.homeScore = cursor.getInt(i);
+                    break;
+                case "ended":
+                    game.ended = cursor.getInt(i) != 0;
                     break;
                 case "hasSubmitted":
                     game.hasSubmitted = cursor.getInt(i) != 0;

@@ -19,6 +19,7 @@ import app.geometry.PolarVector;
 import app.ui.list.EventListItem;
 
 import com.belsanex.basketball.R;
+import com.belsanex.basketball.StartApp;
 import com.belsanex.basketball.TestDb;
 import com.belsanex.basketball.controls.Court;
 import com.belsanex.basketball.controls.PlayerButton;
@@ -260,10 +261,23 @@ public class EntryTest {
 	}
 
 	@Test
-	public void endingTheGameRecordsTheEndClockEvent() {
+	public void endingTheGameRecordsTheEndClockEventAndTheListShowsItEnded() throws Exception {
 		click(entry.getView().findViewById(R.id.entry_end_game));
 		assertEquals(1, count("SELECT COUNT(*) FROM events WHERE gameCreatorGuid = ? AND clockEventType = 'EndGame' AND deletedOn IS NULL",
 				TestDb.GAME_TODAY));
+
+		PreferenceManager.getDefaultSharedPreferences(activity).edit()
+				.putString(Preferences.KEY_TEAM_CREATOR_GUID, TestDb.HOME_TEAM_SEASON.toString())
+				.putString(Preferences.KEY_PLAYER_CREATOR_GUID, TestDb.HOME_PLAYERS[0].toString()).commit();
+		final ActivityController<GamesList> games = Robolectric.buildActivity(GamesList.class).setup();
+		try {
+			StartApp.waitForLoaders(games.get());
+			final List<String> rows = StartApp.visibleTexts(games.get().mSections);
+			// today's game is the second row, after its section header; its date line says it ended
+			assertTrue(rows.get(3), rows.get(3).endsWith("· Final"));
+		} finally {
+			games.pause().stop().destroy();
+		}
 	}
 
 	@Test
