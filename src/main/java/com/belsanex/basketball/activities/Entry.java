@@ -437,6 +437,10 @@ public class Entry extends BasketballGameBaseFragment
 			final PolarVector angleDistance = PolarVector.fromCoordinates(defaultLocation.x, defaultLocation.y, location.x, location.y);
 			shot.shotAngle = angleDistance.angle;
 			shot.shotDistance = angleDistance.distance / 12f;
+		} else {
+			// as EventEdit reads a shot: 0, 0 is no recorded spot
+			shot.ShotLocationX = 0;
+			shot.ShotLocationY = 0;
 		}
 		shot.attemptedPoints = type.getAttemptedPoints();
 		shot.Points = type.getPoints();
