@@ -4,8 +4,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.belsanex.basketball.RoboGuiceModule;
-
 import roboguice.RoboGuice;
 
 /**
@@ -20,8 +18,8 @@ public class App extends SportApp {
 		mContext = this;
 
 		RoboGuice.setUseAnnotationDatabases(false);
-		RoboGuice.getOrCreateBaseApplicationInjector(this, RoboGuice.DEFAULT_STAGE,
-				RoboGuice.newDefaultRoboModule(this), new RoboGuiceModule(this));
+		// The app's module (RoboGuiceModule) is named in the manifest's roboguice.modules.
+		RoboGuice.getOrCreateBaseApplicationInjector(this);
 	}
 
 	@Override
