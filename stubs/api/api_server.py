@@ -15,7 +15,7 @@ event push can be tried and tested here:
 The stored event is what the app sent plus "EventId" (its API id); a shot's "ShotId" is its own
 API id too. Errors answer 400/401/404 with {"Message": "..."}.
 
-Run:  python3 stubs/api/api_server.py [PORT] [--store FILE]    (PORT defaults to 8765)
+Run:  python3 stubs/api/api_server.py [PORT]    (PORT defaults to 8765)
 The app's API setting (pref_api_url) then is http://127.0.0.1:PORT/api/
 """
 import argparse
@@ -47,16 +47,11 @@ TYPE_FIELDS = {
 
 
 class Store:
-    def __init__(self, path=None):
-        self.path = path
+    def __init__(self):
         self.lock = threading.Lock()
         self.tokens = set()
         self.events = {}  # CreatorGuid -> stored event
-        if path and os.path.exists(path):
-            with open(path, encoding="utf-8") as f:
-                for event in json.load(f):
-                    self.events[event["CreatorGuid"]] = event
-        self.next_id = 1 + max([e["EventId"] for e in self.events.values()], default=0)
+        self.next_id = 1
 
     def save(self, event):
         with self.lock:
@@ -69,9 +64,6 @@ class Store:
             if event["EventType"] == "Shot":
                 event["ShotId"] = event["EventId"]
             self.events[event["CreatorGuid"]] = event
-            if self.path:
-                with open(self.path, "w", encoding="utf-8") as f:
-                    json.dump(list(self.events.values()), f, indent=1)
             return event
 
 
@@ -150,17 +142,16 @@ class Handler(BaseHTTPRequestHandler):
             super().log_message(fmt, *args)
 
 
-def make_server(port, store_path=None):
-    handler = type("BoundHandler", (Handler,), {"store": Store(store_path)})
+def make_server(port):
+    handler = type("BoundHandler", (Handler,), {"store": Store()})
     return ThreadingHTTPServer(("127.0.0.1", port), handler)
 
 
 def main():
     parser = argparse.ArgumentParser(description="Stand-in for the web API and sign-in service.")
     parser.add_argument("port", nargs="?", type=int, default=8765)
-    parser.add_argument("--store", help="JSON file to keep the stored events in")
     args = parser.parse_args()
-    server = make_server(args.port, args.store)
+    server = make_server(args.port)
     print("API stand-in listening on http://127.0.0.1:%d/api/" % server.server_address[1], flush=True)
     try:
         server.serve_forever()

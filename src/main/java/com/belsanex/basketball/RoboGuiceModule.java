@@ -27,10 +27,7 @@ import com.google.inject.Singleton;
  * Binds what the app injects or asks the injector for.
  */
 public class RoboGuiceModule extends AbstractModule {
-	public final Application application;
-
 	public RoboGuiceModule(Application application) {
-		this.application = application;
 	}
 
 	@Override

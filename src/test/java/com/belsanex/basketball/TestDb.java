@@ -13,7 +13,8 @@ import roboguice.RoboGuice;
 /**
  * Test fixture: fills the app's database with two teams (team seasons and six players each,
  * every player listed for every game) and three games between them: yesterday, today (noon) and
- * tomorrow. No events. The same data as example/demo.sql, with the game days relative to now.
+ * tomorrow. No events. The same teams, players and games as example/demo.sql (which adds events), with
+ * the game days relative to now.
  */
 public final class TestDb
 {

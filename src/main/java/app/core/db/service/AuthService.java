@@ -65,7 +65,7 @@ public class AuthService {
      * @param authorize     send the Authorization header, signing in first when there is no token
      * @param retryOnDenied on 401, sign in again and repeat the call once
      * @param responseClass what the parsed answer must be
-     * @param extraHeaders  further request headers, may be null
+     * @param extraHeaders  not used (every caller passes null)
      */
     public static Object sendRequest(String url, String method, Map<String, String> params, boolean authorize,
                                      boolean retryOnDenied, boolean returnBody, Class<?> responseClass,
@@ -85,9 +85,6 @@ public class AuthService {
                 conn.setRequestProperty("Accept", "application/json");
                 if (authorize) {
                     conn.setRequestProperty("Authorization", AppUtils.getAuthorizationHeader());
-                }
-                for (Map.Entry<String, String> h : (extraHeaders == null ? Collections.<String, String>emptyMap() : extraHeaders).entrySet()) {
-                    conn.setRequestProperty(h.getKey(), h.getValue());
                 }
                 if (params != null) {
                     final byte[] form = formEncode(params).getBytes("UTF-8");

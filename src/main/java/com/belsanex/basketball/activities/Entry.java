@@ -85,7 +85,6 @@ public class Entry extends BasketballGameBaseFragment
 	public static final String TAG = "ds.bb.Entry";
 	/** the sender key of this screen's refresh broadcasts, which EntryRefreshReceiver skips */
 	public static final String URI = "gamecenter.basketball.Activities.Entry";
-	public static final String ACTION_REFRESH = "com.belsanex.basketball.activities.GameDetail.refresh";
 	public static final String KEY_FRAGMENT = "com.belsanex.football.activities.GameDetail.key_fragment";
 
 	public static final int REQUEST_ASSIST = 1;
@@ -146,9 +145,6 @@ public class Entry extends BasketballGameBaseFragment
 		public String lastPlay;
 	}
 
-	public Entry() {
-	}
-
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -157,6 +153,19 @@ public class Entry extends BasketballGameBaseFragment
 		mSubstitutionService = getInjector().getInstance(SubstitutionService.class);
 		mGameTimeService = getInjector().getInstance(BasketballGameTimeService.class);
 		mRefreshReceiver = new EntryRefreshReceiver(this);
+		// an assist or rebound dialog outlives a recreation, so the shot it follows is read back
+		final String lastShot = savedInstanceState == null ? null : savedInstanceState.getString("lastShot");
+		if (lastShot != null) {
+			mLastShot = (BasketballShotEvent) Event.getByCreatorGuid(getDatabase(), mEventFactory, Guid.fromString(lastShot));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mLastShot != null) {
+			outState.putString("lastShot", mLastShot.CreatorGuid.toString());
+		}
 	}
 
 	@Override
@@ -224,7 +233,7 @@ public class Entry extends BasketballGameBaseFragment
 	public void onResume() {
 		super.onResume();
 		LocalBroadcastManager.getInstance(requireContext())
-				.registerReceiver(mRefreshReceiver, new IntentFilter(ACTION_REFRESH));
+				.registerReceiver(mRefreshReceiver, new IntentFilter(GameDetail.ACTION_REFRESH));
 		loadEventEntryDataTask(true);
 	}
 
@@ -654,7 +663,7 @@ public class Entry extends BasketballGameBaseFragment
 	 */
 	public void afterRecord() {
 		LocalBroadcastManager.getInstance(requireContext())
-				.sendBroadcast(new Intent(ACTION_REFRESH).putExtra(KEY_FRAGMENT, URI));
+				.sendBroadcast(new Intent(GameDetail.ACTION_REFRESH).putExtra(KEY_FRAGMENT, URI));
 		loadEventEntryDataTask(false);
 	}
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -47,6 +48,16 @@ public class GameDetail extends BasketballGameBaseActivity {
 		if (savedInstanceState == null) {
 			show(new Entry());
 		}
+		else {
+			// the clock set in Entry, which may be later than the last event
+			mGameTime = savedInstanceState.getLong("mGameTime", mGameTime);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("mGameTime", mGameTime);
 	}
 
 	@Override

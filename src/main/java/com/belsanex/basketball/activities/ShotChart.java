@@ -73,11 +73,14 @@ public class ShotChart extends BasketballGameBaseFragment<GameDetail>
 		final View view = inflater.inflate(R.layout.shot_chart, container, false);
 		mChart = view.findViewById(R.id.shot_chart_view);
 		mTeams = view.findViewById(R.id.shot_chart_teams);
+		// the filter is not kept over a recreation, so the views showing it are not restored either
+		mTeams.setSaveFromParentEnabled(false);
 
 		mPlayersAdapter = new SimpleAdapter(requireActivity(), mPlayers, R.layout.list_item_shot_player,
 				new String[]{KEY_JERSEY, KEY_NAME}, new int[]{android.R.id.text1, android.R.id.text2});
 		mPlayersAdapter.setViewBinder(new ShotChartTextBinder(mPalette));
 		final ListView players = view.findViewById(R.id.shot_chart_players);
+		players.setSaveFromParentEnabled(false);
 		players.setAdapter(mPlayersAdapter);
 		players.setOnItemClickListener(this);
 
@@ -139,6 +142,7 @@ public class ShotChart extends BasketballGameBaseFragment<GameDetail>
 		}
 		mPlayerGuid = null;
 		showPlayers();
+		((ListView) requireView().findViewById(R.id.shot_chart_players)).clearChoices();
 		getShots();
 	}
 

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.belsanex.basketball.service.BasketballGameTimeService;
 import com.belsanex.shared.App;
 import com.belsanex.shared.enums.ClockEventType;
 import com.belsanex.shared.enums.EventType;
@@ -66,9 +67,8 @@ public class ClockEvent extends Event
 	}
 
 	/**
-	 * Fills missing quarter values from the game time with the game's preferences (periods of
-	 * periodLength minutes, four or two of them, then overtimes; a time on an overtime boundary
-	 * ends the period before) and saves the event.
+	 * Fills missing quarter values from the game time with the game's preferences, as
+	 * BasketballGameTimeService.getQuarterTimeRemaining counts them, and saves the event.
 	 */
 	@Override
 	public void checkQuarterSecondsRemaining()
@@ -83,34 +83,9 @@ public class ClockEvent extends Event
 		final GamePreference gp = GamePreference.getOrCreate(injector.getInstance(IGamePreferenceFactory.class), db,
 				gameCreatorGuid, t == null ? teamCreatorGuid : t.CreatorGuid, GameId,
 				t == null ? TeamSeasonId : t.teamSeasonId);
-		final int periods = gp.useHalves ? 2 : 4;
-		final long regulation = gp.periodLength * 60L;
-		final long overtime = gp.overtimeLength * 60L;
-		long quarter;
-		long remaining;
-		if (gameTime < periods * regulation)
-		{
-			quarter = 1 + gameTime / regulation;
-			remaining = regulation - gameTime % regulation;
-		}
-		else if (overtime <= 0)
-		{
-			quarter = periods;
-			remaining = 0;
-		}
-		else
-		{
-			final long elapsedOvertime = gameTime - periods * regulation;
-			quarter = periods + elapsedOvertime / overtime + 1;
-			remaining = overtime - elapsedOvertime % overtime;
-		}
-		if ((quarter - 1 == periods && remaining == regulation) || (quarter > periods && remaining == overtime))
-		{
-			remaining = 0;
-			quarter--;
-		}
-		QuarterNumber = (int) quarter;
-		QuarterSecondsRemaining = (int) remaining;
+		final QuarterTimeRemaining qt = BasketballGameTimeService.getQuarterTimeRemaining(gameTime, gp);
+		QuarterNumber = qt.getQuarter();
+		QuarterSecondsRemaining = qt.getTimeRemaining();
 		insertOrUpdate(db);
 	}
 

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.core.db.util.DateFormatter;
 import app.util.AppUtils;
 
 import com.belsanex.shared.App;
@@ -16,15 +17,12 @@ import com.belsanex.shared.sync.SyncUtilities;
 import com.belsanex.shared.util.Guid;
 import com.google.gson.Gson;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import roboguice.RoboGuice;
 
@@ -342,8 +340,6 @@ public abstract class Event extends SynchronizedObject
 			deviceId = response.deviceId;
 		}
 		DeletedOn = response.DeletedOn;
-		PostedOn = response.PostedOn == null ? new Date() : response.PostedOn;
-		ErroredOn = null;
 	}
 
 	/**
@@ -360,9 +356,7 @@ public abstract class Event extends SynchronizedObject
 		sb.append("\"DeviceId\": ").append(gson.toJson(deviceId == null ? AppUtils.defaultDeviceId() : deviceId));
 		if (DeletedOn != null)
 		{
-			final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-			format.setTimeZone(TimeZone.getTimeZone("UTC"));
-			sb.append(",\"DeletedOn\": ").append(gson.toJson(format.format(DeletedOn)));
+			sb.append(",\"DeletedOn\": ").append(gson.toJson(DateFormatter.toApiDate(DateFormatter.getFormatter().format(DeletedOn))));
 		}
 		sb.append(",\"Sport\": ").append(gson.toJson(App.mContext.getSport()));
 		sb.append(",\"EventType\": ").append(gson.toJson(eventType.getType()));

@@ -22,7 +22,6 @@ public abstract class GamePreference
 	/** Minutes */
 	public int overtimeLength;
 	public boolean sortByJersey;
-	public boolean showOpponentTotals;
 	public boolean useHalves;
 
 	public abstract void getOrCreateSpecific();
@@ -35,7 +34,7 @@ public abstract class GamePreference
 
 	/**
 	 * Loads the preferences of the game and team, or makes them with the sport's defaults and
-	 * saves them. A stored row that lacks the API ids gets the given ones.
+	 * saves them.
 	 */
 	public static GamePreference getOrCreate(IGamePreferenceFactory factory, SQLiteDatabase db,
 			Guid gameCreatorGuid, Guid teamCreatorGuid, Long gameId, Long teamSeasonId)
@@ -43,21 +42,6 @@ public abstract class GamePreference
 		GamePreference preference = load(factory, db, gameCreatorGuid, teamCreatorGuid);
 		if (preference != null)
 		{
-			boolean changed = false;
-			if (preference.gameId == null && gameId != null)
-			{
-				preference.gameId = gameId;
-				changed = true;
-			}
-			if (preference.teamSeasonId == null && teamSeasonId != null)
-			{
-				preference.teamSeasonId = teamSeasonId;
-				changed = true;
-			}
-			if (changed)
-			{
-				preference.insertOrUpdate(factory, db);
-			}
 			return preference;
 		}
 
@@ -87,7 +71,6 @@ public abstract class GamePreference
 		cv.put("periodLength", periodLength);
 		cv.put("overtimeLength", overtimeLength);
 		cv.put("sortByJersey", sortByJersey ? 1 : 0);
-		cv.put("showOpponentTotals", showOpponentTotals ? 1 : 0);
 		cv.put("useHalves", useHalves ? 1 : 0);
 		insertOrUpdateSpecifics(cv);
 
@@ -123,7 +106,7 @@ public abstract class GamePreference
 		periodLength = DB.getInteger(c, nextColumn++);
 		overtimeLength = DB.getInteger(c, nextColumn++);
 		sortByJersey = DB.getBoolean(c, nextColumn++);
-		showOpponentTotals = DB.getBoolean(c, nextColumn++);
+		nextColumn++; // showOpponentTotals, not used
 		useHalves = DB.getBoolean(c, nextColumn++);
 		return nextColumn;
 	}

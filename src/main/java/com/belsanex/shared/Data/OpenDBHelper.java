@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * Creates the app's database "basketball.db". An upgrade from an older schema version drops every
- * table and creates them anew (the server holds the data; sync fetches it again).
+ * table and creates them anew.
  */
 public class OpenDBHelper extends SQLiteOpenHelper
 {

@@ -32,7 +32,7 @@ public abstract class GameBaseActivity extends StatwareBaseActivity {
 
 		final String guidText = getIntent().getStringExtra(EXTRA_GAME_CREATOR_GUID);
 		gameCreatorGuid = guidText == null ? null : Guid.fromString(guidText);
-		if (gameCreatorGuid == null || database == null) {
+		if (gameCreatorGuid == null) {
 			return;
 		}
 

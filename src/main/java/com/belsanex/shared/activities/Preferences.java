@@ -67,7 +67,7 @@ public class Preferences extends StatwareBaseActivity {
 
 			setPreferenceScreen(screen);
 
-			fill(mTeam, "SELECT teamName, creatorGuid FROM team_seasons ORDER BY teamName");
+			fill(mTeam, "SELECT teamName, creatorGuid FROM team_seasons WHERE deletedOn IS NULL ORDER BY teamName");
 			fillPlayers(mTeam.getValue());
 
 			mTeam.setOnPreferenceChangeListener((preference, newValue) -> {

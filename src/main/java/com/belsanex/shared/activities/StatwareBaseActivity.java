@@ -62,9 +62,7 @@ public class StatwareBaseActivity extends AppCompatActivity implements RoboConte
 	}
 
 	public void sendScreenViewToMetrics(String screenName) {
-		if (tracker != null) {
-			GoogleAnalyticsProvider.sendScreenViewToMetrics(tracker, screenName);
-		}
+		GoogleAnalyticsProvider.sendScreenViewToMetrics(tracker, screenName);
 	}
 
 	public SportApp getApp() {

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
@@ -24,8 +23,6 @@ public class TimePickerDialogFragment extends DialogFragment {
 	public static final String ARG_QUARTER = "quarter";
 	public static final String ARG_MINUTES = "minutes";
 	public static final String ARG_SECONDS = "seconds";
-	public static final String ARG_GAME_CREATOR_GUID = "gameCreatorGuid";
-	public static final String ARG_SHOW_PERIOD = "showPeriod";
 	/** four quarters and overtimes */
 	public static final int MAX_PERIOD = 9;
 
@@ -44,8 +41,6 @@ public class TimePickerDialogFragment extends DialogFragment {
 		args.putInt(ARG_QUARTER, quarter);
 		args.putInt(ARG_MINUTES, minutes);
 		args.putInt(ARG_SECONDS, seconds);
-		args.putString(ARG_GAME_CREATOR_GUID, gameCreatorGuid == null ? null : gameCreatorGuid.toString());
-		args.putBoolean(ARG_SHOW_PERIOD, showPeriod);
 		setArguments(args);
 	}
 
@@ -60,9 +55,6 @@ public class TimePickerDialogFragment extends DialogFragment {
 		mPeriodPicker = newPicker(context, 1, Math.max(quarter, MAX_PERIOD), quarter);
 		mMinutesPicker = newPicker(context, 0, Math.max(minutes, 59), minutes);
 		mSecondsPicker = newPicker(context, 0, 59, args.getInt(ARG_SECONDS));
-		if (!args.getBoolean(ARG_SHOW_PERIOD, true)) {
-			mPeriodPicker.setVisibility(View.GONE);
-		}
 
 		final LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.HORIZONTAL);

@@ -13,7 +13,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import com.google.inject.Injector;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -42,8 +41,7 @@ public class ParseEventListener implements IParseJsonListener<EventsResponse<Eve
 
 	public static ParseEventListener getInstanceParseEventListener(Context context)
 	{
-		Injector injector = RoboGuice.getInjector(context);
-		return new ParseEventListener(injector.getInstance(IEventFactory.class), injector.getInstance(Gson.class));
+		return RoboGuice.getInjector(context).getInstance(ParseEventListener.class);
 	}
 
 	@Override
@@ -73,7 +71,6 @@ public class ParseEventListener implements IParseJsonListener<EventsResponse<Eve
 		Event event = (eventType == null) ? null : eventFactory.makeEvent(eventType);
 		if (event == null)
 			throw new ServiceCallException("Unknown EventType in API answer: " + typeName);
-		event.eventType = eventType;
 
 		for (Map.Entry<String, JsonElement> entry : obj.entrySet())
 		{

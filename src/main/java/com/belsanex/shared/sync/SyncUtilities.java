@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.events.push.EventPusher;
 
 import com.belsanex.shared.App;
+import com.belsanex.shared.BusinessRuleViolationException;
 import com.belsanex.shared.Data.Event;
 import com.belsanex.shared.Data.EventsResponse;
 import com.belsanex.shared.service.ServiceCallException;
@@ -48,7 +49,8 @@ public class SyncUtilities
 
 	/**
 	 * Queues the event for EventPusher.pushEvent. On success the event takes the API's answer
-	 * and its row gets postedOn; on failure (including a refusal before sending) erroredOn.
+	 * and its row gets postedOn; on failure (including a refusal before sending) erroredOn. An
+	 * event of a type the API does not take is left as it is.
 	 */
 	public void submit(final Event event)
 	{
@@ -74,6 +76,11 @@ public class SyncUtilities
 			event.PostedOn = new Date();
 			event.ErroredOn = null;
 			event.insertOrUpdate(db);
+		}
+		catch (BusinessRuleViolationException e)
+		{
+			// A type EventPusher does not push (a substitution, say) is not an error of the sync.
+			Log.i(TAG, "Not pushed: " + e.getMessage());
 		}
 		catch (ServiceCallException | RuntimeException e)
 		{

@@ -94,6 +94,13 @@ public class EntryTest {
 		fail("Entry did not load");
 	}
 
+	private void recreate() {
+		controller.recreate();
+		activity = controller.get();
+		entry = (Entry) activity.getSupportFragmentManager().findFragmentById(R.id.game_detail_content);
+		settle();
+	}
+
 	private void click(View v) {
 		assertTrue(v.performClick());
 		settle();
@@ -258,6 +265,20 @@ public class EntryTest {
 		pickTime(1, 6, 0);
 		assertEquals("Q1 7:15", entry.mClock.getText().toString());
 		assertEquals(activity.getString(R.string.entry_time_refused), ShadowToast.getTextOfLatestToast());
+
+		// a recreated screen keeps the clock, though no event is at that time
+		recreate();
+		assertEquals("Q1 7:15", entry.mClock.getText().toString());
+	}
+
+	@Test
+	public void anAssistPickedAfterARecreationFollowsTheShot() {
+		putInFive();
+		click(entry.mHomeButtons[0]);
+		shoot(302, 150, "2ptfgmade");
+		recreate();
+		click(((LinearLayout) ((AssistDialogFragment) dialog(AssistDialogFragment.TAG)).getView().findViewById(R.id.linearLayoutAssist)).getChildAt(0));
+		assertEquals(1, count("SELECT COUNT(*) FROM events WHERE eventType = 'Assist'"));
 	}
 
 	@Test
@@ -319,6 +340,8 @@ public class EntryTest {
 				assertTrue(type + " in " + stored, stored.contains("\"EventType\": \"" + type + "\""));
 			}
 			assertTrue(stored, stored.contains("\"Reason\": \"scorer's table\""));
+			// the substitutions, which the API does not take, are no errors of the sync
+			assertEquals(0, count("SELECT COUNT(*) FROM events WHERE erroredOn IS NOT NULL"));
 		} finally {
 			api.destroy();
 		}

@@ -219,6 +219,14 @@ public class GameDetailTest {
 		assertEquals("11", chart.mStats.get(0).get(ShotChart.KEY_JERSEY));
 		assertEquals("1/1", chart.mStats.get(0).get(ShotChart.KEY_THREES));
 		assertTrue(StartApp.visibleTexts(chart.requireView()).contains("#11"));
+
+		// another team drops the player filter and its highlight; a recreated chart shows the filter it uses
+		chart.mTeams.check(R.id.shot_chart_home);
+		assertEquals(ListView.INVALID_POSITION, players.getCheckedItemPosition());
+		controller.recreate();
+		final ShotChart recreated = (ShotChart) controller.get().getSupportFragmentManager().findFragmentById(R.id.game_detail_content);
+		assertEquals(R.id.shot_chart_both, recreated.mTeams.getCheckedRadioButtonId());
+		assertNull(recreated.mChart.teamGuid);
 	}
 
 	@Test

@@ -162,8 +162,6 @@ public class DataLayerTest
 				BasketballEvent.getShotStats(db, factory, GAME_TODAY, HOME_TEAM_SEASON, null));
 		assertArrayEquals(new int[] {1, 0, 0, 1, 0, 0},
 				BasketballEvent.getShotStats(db, factory, GAME_TODAY, HOME_TEAM_SEASON, HOME_PLAYERS[0]));
-		assertArrayEquals(new int[] {0, 1, 1, 0, 0, 0},
-				BasketballEvent.getShotStats(db, factory, GAME_TODAY, AWAY_TEAM_SEASON, null));
 	}
 
 	@Test

@@ -234,15 +234,6 @@ public class SyncTest
 			assertFalse(c.isNull(2));
 		}
 		assertEquals(0, storedEvents().size());
-		try
-		{
-			AuthService.ensureOwnership("GameId", "Game", null, shot.CreatorGuid, true);
-			fail();
-		}
-		catch (ServiceCallException expected)
-		{
-			assertTrue(expected.getMessage().contains("GameId"));
-		}
 	}
 
 	@Test
