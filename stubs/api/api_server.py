@@ -13,7 +13,8 @@ event push can be tried and tested here:
   GET  /api/events      {"Events": [every stored event]} (for checks)
 
 The stored event is what the app sent plus "EventId" (its API id); a shot's "ShotId" is its own
-API id too. Errors answer 400/401/404 with {"Message": "..."}.
+API id too, and its ShotAngle and ShotDistance are numbers (null is stored as 0). Errors answer
+400/401/404 with {"Message": "..."}.
 
 Run:  python3 stubs/api/api_server.py [PORT]    (PORT defaults to 8765)
 The app's API setting (pref_api_url) then is http://127.0.0.1:PORT/api/
@@ -63,6 +64,8 @@ class Store:
                 event["EventId"] = old["EventId"]
             if event["EventType"] == "Shot":
                 event["ShotId"] = event["EventId"]
+                # angle and distance are kept as numbers: a shot sent without them has 0
+                event["ShotAngle"], event["ShotDistance"] = event["ShotAngle"] or 0, event["ShotDistance"] or 0
             self.events[event["CreatorGuid"]] = event
             return event
 

@@ -260,7 +260,7 @@ public class EventEdit
             }
             else {
                mEvent.playerCreatorGuid = player.CreatorGuid;
-               mEvent.playerId = player.PlayerId;
+               mEvent.playerId = player.id;
             }
          }
 
@@ -757,7 +757,6 @@ public class EventEdit
             thisPlayer.FirstName = rosterCursor.getString(firstNameIndex);
             thisPlayer.LastName = rosterCursor.getString(lastNameIndex);
             thisPlayer.id = DB.getLongOrNull(rosterCursor, playerIdIndex);
-            thisPlayer.PlayerId = thisPlayer.id;
             thisPlayer.CreatorGuid = DB.getGuid(rosterCursor, creatorGuidIndex);
             roster.add(thisPlayer);
          }

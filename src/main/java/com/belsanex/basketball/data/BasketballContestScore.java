@@ -61,7 +61,7 @@ public class BasketballContestScore implements IContestScore
                     // Rows for a team that is neither the home nor the away team are skipped.
                     if (teamCreatorGuid.equals(contest.homeTeamCreatorGuid))
                     {
-                        if(!shouldSaveContest && previousHomeScore != sum)
+                        if(!shouldSaveContest && contest.homeScore != sum)
                         {
                             shouldSaveContest = true;
                         }
@@ -70,7 +70,7 @@ public class BasketballContestScore implements IContestScore
                     }
                     else if (teamCreatorGuid.equals(contest.awayTeamCreatorGuid))
                     {
-                        if(!shouldSaveContest && previousAwayScore != sum)
+                        if(!shouldSaveContest && contest.awayScore != sum)
                         {
                             shouldSaveContest = true;
                         }

@@ -78,16 +78,16 @@ public class Contest extends SynchronizedObject
 	}
 
 	/**
-	 * @return the guid of the team on whose behalf the game is recorded: the home team when its
-	 * team-season id is the contest's on-behalf-of id, else the away team
+	 * @return the guid of the team on whose behalf the game is recorded: the away team when its
+	 * team-season id is the contest's on-behalf-of id, else the home team
 	 */
 	public Guid getOnBehalfOfTeamCreatorGuid(TeamSeason home, TeamSeason away)
 	{
-		if (home != null && home.teamSeasonId != null && home.teamSeasonId.equals(onBehalfOfTeamSeasonId))
+		if (away != null && away.teamSeasonId != null && away.teamSeasonId.equals(onBehalfOfTeamSeasonId))
 		{
-			return home.CreatorGuid;
+			return away.CreatorGuid;
 		}
-		return away == null ? null : away.CreatorGuid;
+		return home == null ? null : home.CreatorGuid;
 	}
 
 	private static Contest readOne(Cursor c)

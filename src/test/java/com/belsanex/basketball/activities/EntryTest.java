@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -170,6 +171,9 @@ public class EntryTest {
 
 		// a made two by Lee, then Moss's assist picked in the dialog
 		click(entry.mHomeButtons[0]);
+		// the picked player alone is dark, under its white text
+		assertEquals(0xFF1A237E, ((ColorDrawable) entry.mHomeButtons[0].getBackground().getCurrent()).getColor());
+		assertEquals(0, ((ColorDrawable) entry.mHomeButtons[1].getBackground().getCurrent()).getColor());
 		shoot(302, 150, "2ptfgmade");
 		final LinearLayout assists = ((AssistDialogFragment) dialog(AssistDialogFragment.TAG)).getView().findViewById(R.id.linearLayoutAssist);
 		click(assists.getChildAt(0));
@@ -324,12 +328,14 @@ public class EntryTest {
 			shoot(302, 150, "2ptfgmissed");
 			click(((ReboundDialogFragment) dialog(ReboundDialogFragment.TAG)).getView()
 					.findViewById(R.id.linearLayoutReboundHome).findViewWithTag(entry.mPicked));
+			// a free throw has no court spot
+			tapped("ftmade");
 			entry.mAdjustPoints.setText("1");
 			entry.mAdjustReason.setText("scorer's table");
 			click(entry.getView().findViewById(R.id.entry_adjust_away));
 			click(entry.getView().findViewById(R.id.entry_end_game));
 
-			for (int i = 0; i < 300 && count("SELECT COUNT(*) FROM events WHERE postedOn IS NOT NULL") < 4; i++) {
+			for (int i = 0; i < 300 && count("SELECT COUNT(*) FROM events WHERE postedOn IS NOT NULL") < 5; i++) {
 				Thread.sleep(50);
 			}
 			final String stored;
@@ -342,6 +348,9 @@ public class EntryTest {
 			assertTrue(stored, stored.contains("\"Reason\": \"scorer's table\""));
 			// the substitutions, which the API does not take, are no errors of the sync
 			assertEquals(0, count("SELECT COUNT(*) FROM events WHERE erroredOn IS NOT NULL"));
+			assertEquals(2, count("SELECT COUNT(*) FROM events WHERE eventType = 'Shot' AND postedOn IS NOT NULL"));
+			// the posted shot keeps its court spot
+			assertEquals(1, count("SELECT COUNT(*) FROM events WHERE shotLocationX = 302 AND shotLocationY = 150"));
 		} finally {
 			api.destroy();
 		}

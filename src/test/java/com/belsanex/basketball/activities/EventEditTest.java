@@ -172,7 +172,7 @@ public class EventEditTest {
 	}
 
 	@Test
-	public void changedPlayerIsSavedWithItsId() {
+	public void changedPlayerIsSavedWithItsIdAndTheTeamWithZero() {
 		final BasketballShotEvent shot = twoPointer();
 		open(shot);
 		// row 0 is the team; the home roster is sorted by jersey: 3, 5, 10, ...
@@ -189,6 +189,14 @@ public class EventEditTest {
 		assertEquals(TestDb.HOME_PLAYERS[2], saved.playerCreatorGuid);
 		assertEquals(Long.valueOf(TestDb.HOME_PLAYER_IDS[2]), saved.playerId);
 		assertEquals(1, submitted.size());
+		controller.pause().stop().destroy();
+
+		final BasketballFoulEvent foul = event(new BasketballFoulEvent(), BasketballEventType.Foul, 2, 200);
+		foul.isTechnical = false;
+		open(save(foul));
+		activity.gPlayer.setSelection(0);
+		click(activity.gSave);
+		assertEquals(Long.valueOf(0), ((BasketballEvent) reload(foul)).playerId);
 	}
 
 	@Test

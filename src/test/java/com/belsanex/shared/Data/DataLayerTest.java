@@ -452,12 +452,16 @@ public class DataLayerTest
 	}
 
 	@Test
-	public void onBehalfOfTeamIsHomeWhenItsSeasonIdMatchesElseAway()
+	public void onBehalfOfTeamIsAwayWhenItsSeasonIdMatchesElseHome()
 	{
 		TeamSeason home = TeamSeason.getByCreatorGuid(db, HOME_TEAM_SEASON);
 		TeamSeason away = TeamSeason.getByCreatorGuid(db, AWAY_TEAM_SEASON);
 		assertEquals(HOME_TEAM_SEASON, Contest.getByCreatorGuid(db, GAME_TODAY).getOnBehalfOfTeamCreatorGuid(home, away));
-		assertEquals(HOME_TEAM_SEASON, Contest.getByCreatorGuid(db, GAME_FUTURE).getOnBehalfOfTeamCreatorGuid(away, home));
+		Contest future = Contest.getByCreatorGuid(db, GAME_FUTURE);
+		assertEquals(HOME_TEAM_SEASON, future.getOnBehalfOfTeamCreatorGuid(away, home));
+		// no on-behalf-of team: the home team, as the game screens read it
+		future.onBehalfOfTeamSeasonId = null;
+		assertEquals(AWAY_TEAM_SEASON, future.getOnBehalfOfTeamCreatorGuid(away, home));
 		assertEquals(Long.valueOf(GAME_PAST_ID), Contest.getByGameId(db, GAME_PAST_ID).gameId);
 	}
 

@@ -171,7 +171,7 @@ public class SyncTest
 		assertEquals(shot.CreatorGuid.toString(), api.get("CreatorGuid").getAsString());
 		assertEquals(TestDb.GAME_TODAY_ID, api.get("GameId").getAsLong());
 		assertEquals(TestDb.HOME_TEAM_SEASON_ID, api.get("TeamSeasonId").getAsLong());
-		assertEquals(((Player) edit.gPlayer.getSelectedItem()).PlayerId.longValue(), api.get("PlayerId").getAsLong());
+		assertEquals(((Player) edit.gPlayer.getSelectedItem()).id.longValue(), api.get("PlayerId").getAsLong());
 		assertEquals("Basketball", api.get("Sport").getAsString());
 		assertEquals(1, api.get("QuarterNumber").getAsInt());
 		assertFalse(api.get("ShotAngle").isJsonNull());
