@@ -76,7 +76,7 @@ public class GamesLoader extends AsyncTaskLoader<Map<String, Adapter>> {
                 if (!DebugFlags.loggingDisabled) {
                     Log.e("ds.GamesLoader", StringHelper.concatAny("Could not load gameCreatorGuid: ", guid));
                 }
-                return;
+                continue;
             }
 
             //Skip games whose scores are already negated

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.MailTo;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
@@ -17,7 +18,9 @@ import app.util.AppUtils;
 import com.belsanex.shared.activities.WebViewActivity;
 import com.belsanex.shared.service.ServiceCallException;
 
+import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
 
 public class ActivityWebViewClient extends WebViewClient {
     public final WebViewActivity activity;
@@ -67,7 +70,7 @@ public class ActivityWebViewClient extends WebViewClient {
             try {
                 AuthService.refreshToken();
                 activity.mExtraHeaders.put("Authorization", AppUtils.getAuthorizationHeader());
-                view.loadUrl(failingUrl);
+                view.loadUrl(failingUrl, headersFor(failingUrl));
             } catch (ServiceCallException e) {
                 Log.e("ds.WebViewActivity", "Could not re-authenticate. Error code: " + errorCode + ":" + description + " " + failingUrl);
                 Toast.makeText(activity, "Could not authenticate. Check your connection and retry.", Toast.LENGTH_LONG).show();
@@ -86,7 +89,8 @@ public class ActivityWebViewClient extends WebViewClient {
             AuthService.refreshToken();
             activity.mExtraHeaders.put("Authorization", AppUtils.getAuthorizationHeader());
             Log.i("ds.WebViewActivity", "Authentication token refreshed. Retyring request.");
-            handler.proceed("", "");
+            handler.cancel();
+            view.loadUrl(view.getUrl(), headersFor(view.getUrl()));
         } catch (ServiceCallException e) {
             Log.e("ds.WebViewActivity", "Could not re-authenticate");
             Toast.makeText(activity, "Could not authenticate. Check your connection and retry.", Toast.LENGTH_LONG).show();
@@ -111,8 +115,15 @@ public class ActivityWebViewClient extends WebViewClient {
 
         activity.mExtraHeaders.put("Authorization", AppUtils.getAuthorizationHeader());
         final String message = "Loading " + url;
-        view.loadUrl(url, activity.mExtraHeaders);
+        view.loadUrl(url, headersFor(url));
 
         return true;
+    }
+
+    /** The extra headers, Authorization among them, go only to the API's own host. */
+    final Map<String, String> headersFor(final String url) {
+        final String apiHost = Uri.parse(AuthService.buildUrl("")).getHost();
+        return apiHost != null && apiHost.equalsIgnoreCase(Uri.parse(url).getHost())
+                ? activity.mExtraHeaders : Collections.<String, String>emptyMap();
     }
 }

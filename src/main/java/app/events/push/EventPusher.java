@@ -365,7 +365,7 @@ public final class EventPusher
 
 		if (( Log.isLoggable(TAG, Log.DEBUG)))
 		{
-			StringHelper.formatPair("Sending event: ", jsonBld);
+			Log.d(TAG, "Sending event: " + jsonBld);
 		}
 		
 		ParseEventListener listener = ParseEventListener.getInstanceParseEventListener(App.mContext);

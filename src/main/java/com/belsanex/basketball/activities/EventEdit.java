@@ -129,12 +129,12 @@ public class EventEdit
          new TimePickerDialogFragment();
 
    /**
-    * Result of one background load; event is null for a non-basketball event, and players is null
+    * Result of one background load; event is null for a non-basketball event, and players is empty
     * when the event has no team.
     */
    public static class EventLoadResult {
       public BasketballEvent event;
-      public List<Player> players;
+      public List<Player> players = new ArrayList<>();
    }
 
    public static class HeaderHolder {
@@ -250,11 +250,11 @@ public class EventEdit
             reboundEvent.isOffensive = "Offensive".equals((String) gCustomType.getSelectedItem());
          }
 
-         // The player is updated only for events that belong to a team; an empty selection clears
-         // the player.
+         // The player is updated only for events that belong to a team; an empty selection or the
+         // team row clears the player.
          if (mEvent.teamCreatorGuid != null) {
             final Player player = (Player) gPlayer.getSelectedItem();
-            if (player == null) {
+            if (player == null || gPlayer.getSelectedItemPosition() == 0) {
                mEvent.playerCreatorGuid = null;
                mEvent.playerId = 0L;
             }
@@ -709,7 +709,7 @@ public class EventEdit
             }
 
             final Guid teamGUID = event.teamCreatorGuid;
-            // With no team, players stays null.
+            // With no team, players stays empty.
             if (teamGUID != null) {
                // Get the roster & fill in players arraylist with player data
                final Cursor cursor = TeamSeason.getTeamGameRosterInfoCursor(this.database, teamGUID,

@@ -392,10 +392,14 @@ public class Court extends SurfaceView implements SurfaceHolder.Callback
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
 		// A bitmap at least as large as the surface is reused and scaled into the destination
-		// rectangle.
+		// rectangle; the scale follows the new width either way.
 		if (courtBitmap == null || courtBitmap.getWidth() < width || courtBitmap.getHeight() < height)
 		{
 			loadCourtImage(width, height);
+		}
+		else
+		{
+			this.courtScale = 600.0 / (double) width;
 		}
 
 		// Set the initial location, if any.
@@ -459,7 +463,10 @@ public class Court extends SurfaceView implements SurfaceHolder.Callback
 			{
 				loadCourtImage(width, height);
 			}
-			canvas.drawBitmap(courtBitmap, null, dest, null);
+			if (courtBitmap != null)
+			{
+				canvas.drawBitmap(courtBitmap, null, dest, null);
+			}
 
 			// Draw the ball.
 			if (location != null)

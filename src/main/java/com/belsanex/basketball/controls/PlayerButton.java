@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextPaint;
@@ -74,7 +75,7 @@ public class PlayerButton extends View
 		foulPaint.setAntiAlias(true);
 		foulPaint.setStyle(Paint.Style.FILL);
 
-		// Without attributes, text and textColors stay unset.
+		// Without attributes, text stays unset; without a text color, the text is black.
 		if (attrs != null)
 		{
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PlayerButton, defStyleAttr, 0);
@@ -88,6 +89,10 @@ public class PlayerButton extends View
 			float textSize = b.getDimension(R.styleable.TextAppearance_android_textSize, 24);
 			textPaint.setTextSize(textSize);
 			b.recycle();
+		}
+		if (textColors == null)
+		{
+			textColors = ColorStateList.valueOf(Color.BLACK);
 		}
 		activatedColor = ContextCompat.getColor(context, android.R.color.white);
 	}
@@ -207,5 +212,6 @@ public class PlayerButton extends View
 	public void setText(@Nullable String text)
 	{
 		setPrivateText(text);
+		postInvalidate();
 	}
 }

@@ -1,6 +1,5 @@
 package com.belsanex.basketball.controls;
 
-import com.belsanex.basketball.R;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -22,6 +21,7 @@ import app.game.shared.util.CourtPoint;
 import app.util.DebugFlags;
 import app.geometry.PolarVector;
 
+import com.belsanex.basketball.R;
 import com.belsanex.basketball.data.Shot;
 import com.belsanex.basketball.enums.BasketballEventType;
 import com.belsanex.shared.App;

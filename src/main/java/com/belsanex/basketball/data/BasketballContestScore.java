@@ -86,6 +86,10 @@ public class BasketballContestScore implements IContestScore
                 cursor.close();
             }
         }
+        else
+        {
+            cursor.close();
+        }
 
         // A team without rows scores 0, which is a change when it had points before.
         shouldSaveContest = shouldSaveContest || contest.homeScore != previousHomeScore || contest.awayScore != previousAwayScore;

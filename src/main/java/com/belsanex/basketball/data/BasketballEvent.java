@@ -692,11 +692,11 @@ public abstract class BasketballEvent extends Event {
 
         this.eventType = response.eventType;
 
-        this.GameId = response.GameId;
         if (this.GameId != null && !this.GameId.equals(response.GameId)) {
-            final Contest g = Contest.getByGameId(db, this.GameId);
+            final Contest g = Contest.getByGameId(db, response.GameId);
             this.gameCreatorGuid = g == null ? null : g.CreatorGuid;
         }
+        this.GameId = response.GameId;
 
         this.ShotLocationX = response.ShotLocationX;
         this.ShotLocationY = response.ShotLocationY;

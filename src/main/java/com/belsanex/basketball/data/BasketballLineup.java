@@ -110,8 +110,8 @@ public final class BasketballLineup
         lineupResult = new BasketballLineup();
         fillFromCursor(lineupResult, cursor, 0);
       } else {
-        // insertOrUpdate falls back to matching on game and team alone, so an existing row for
-        // this game and team with other players is updated rather than a second row being added.
+        // The new lineup has no id, so insertOrUpdate adds a row beside this game and team's
+        // other lineups.
         lineupResult = new BasketballLineup(gameCreatorGuid, teamCreatorGuid);
         lineupResult.isStarting = Boolean.valueOf(isStarting);
         // Assign the given players to player1CreatorGuid..player5CreatorGuid in order
@@ -239,8 +239,9 @@ public final class BasketballLineup
   }
 
   /**
-   * Matches an existing row by id first, then by game and team, and takes that row's id before
-   * updating; otherwise inserts. isStarting is stored as 1, 0 or NULL. Returns the row id.
+   * Matches an existing row by id first, then, for a lineup with an id, by game and team, and takes
+   * that row's id before updating; otherwise inserts. isStarting is stored as 1, 0 or NULL.
+   * Returns the row id.
    */
   public Long insertOrUpdate(@NonNull SQLiteDatabase db)
   {
@@ -254,10 +255,10 @@ public final class BasketballLineup
     values.put("player5CreatorGuid", this.player5CreatorGuid == null ? null : this.player5CreatorGuid.toString());
     values.put("isStarting", this.isStarting == null ? null : Integer.valueOf(this.isStarting.booleanValue() ? 1 : 0));
 
-    // getById returns null for a null or non-positive id, so an unsaved lineup goes on to the game
+    // An unsaved lineup (no id) is inserted; a saved one whose row is gone goes on to the game
     // and team lookup.
     BasketballLineup compareTo = getById(db, this.id);
-    if (compareTo == null)
+    if (compareTo == null && this.id != null)
     {
       compareTo = getByGameTeamCreatorGuid(db, this.mGameCreatorGuid, this.mTeamCreatorGuid);
     }

@@ -54,18 +54,18 @@ public class BasketballLineupPlayer
     }
     BasketballLineupPlayer other = (BasketballLineupPlayer)obj;
 
-    // Players with a GUID compare by GUID alone; without one, jersey and both names must all
-    // match. hashCode gives 0 when there is no GUID, which stays consistent with this.
+    // Players with a GUID compare by GUID alone; two without one, by jersey and both names. hashCode
+    // gives 0 when there is no GUID, which stays consistent with this.
     if (this.playerCreatorGuid != null) {
       return this.playerCreatorGuid.equals(other.playerCreatorGuid);
     }
-    return (Strings.equals(this.jersey, other.jersey)) && (Strings.equals(this.firstName, other.firstName)) && (Strings.equals(this.lastName, other.lastName));
+    return other.playerCreatorGuid == null && (Strings.equals(this.jersey, other.jersey)) && (Strings.equals(this.firstName, other.firstName)) && (Strings.equals(this.lastName, other.lastName));
   }
 
   /**
    * A leading "#" is removed when something follows it: "#23" gives "23", and "#" alone stays "#".
-   * Lengths 3 and 4 add the last name, as "23 Smith"; any other length gives the jersey, or the
-   * last name when the jersey is empty.
+   * Lengths 3 and 4 add the last name, as "23 Smith" ("Smith" with no jersey); any other length
+   * gives the jersey, or the last name when the jersey is empty.
    */
   public String getShortPlayerName(int maxNameLength)
   {
@@ -82,7 +82,7 @@ public class BasketballLineupPlayer
     switch (maxNameLength) {
     case 3:
     case 4:
-      result = Strings.isEmpty(this.lastName) ? result : result + " " + this.lastName;
+      result = Strings.isEmpty(this.lastName) ? result : Strings.isEmpty(result) ? this.lastName : result + " " + this.lastName;
       break;
     default:
       result = Strings.notEmpty(fname) ? fname : this.lastName;
@@ -132,13 +132,14 @@ public class BasketballLineupPlayer
       }
     } else {
       // Ascending by last name, since negating other-to-this gives the same sign as this-to-other.
-      // When this name is null and the other is not, the result is 0.
+      // A null name sorts as an empty one.
       if (other.lastName == null) {
-        return this.lastName.compareTo("");
+        return this.lastName == null ? 0 : this.lastName.compareTo("");
       }
       if (this.lastName != null) {
         return -other.lastName.compareTo(this.lastName);
       }
+      return -other.lastName.compareTo("");
     }
     return 0;
   }

@@ -51,10 +51,11 @@ public final class BasketballTeam
             .append("events")
             .append(" be on be.gameCreatorGuid = cp.gameCreatorGuid")
             .append(" AND be.playerCreatorGuid = cp.playerCreatorGuid")
+            .append(" AND be.")
+            .append("deletedOn")
+            .append(" IS NULL")
             .append(" WHERE p.teamCreatorGuid = ?")
             .append(" AND p.")
-            .append("deletedOn")
-            .append(" IS NULL AND be.")
             .append("deletedOn")
             .append(" IS NULL")
             .append(" GROUP BY p.creatorGuid, p.playerId, COALESCE(cp.jersey, p.jerseyNumber), p.firstName, p.lastName, cp._id");

@@ -65,7 +65,7 @@ public final class BasketballTipEvent
     {
         Boolean localWasMade = this.wasMade;
         String playerName = this.getPlayDescriptionName(myTeam, myPlayer, shortName, team1InHomeFrame);
-        String tipSuccess = localWasMade ? "made" : "missed";
+        String tipSuccess = localWasMade == null ? "attempt" : localWasMade ? "made" : "missed";
         return String.format(Locale.US, "Tip %s by %s", tipSuccess, playerName);
     }
 

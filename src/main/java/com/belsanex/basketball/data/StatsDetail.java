@@ -67,13 +67,13 @@ public class StatsDetail
     @Override
     public boolean equals(Object obj)
     {
-        if (!(obj instanceof BasketballLineupPlayer))
+        if (!(obj instanceof StatsDetail))
         {
             return false;
         }
         else
         {
-            BasketballLineupPlayer other = (BasketballLineupPlayer)obj;
+            StatsDetail other = (StatsDetail)obj;
             if (this.playerCreatorGuid != null)
                 return this.playerCreatorGuid.equals(other.playerCreatorGuid);
             else

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -250,6 +253,29 @@ public class EntryTest {
 		picker.mMinutesPicker.setValue(minutes);
 		picker.mSecondsPicker.setValue(seconds);
 		click(((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+	}
+
+	@Test
+	public void playerButtonsAndTheCourtRedrawForANewLabelOrSize() {
+		putInFive();
+		final PlayerButton lee = entry.mHomeButtons[0];
+		Shadows.shadowOf(lee).clearWasInvalidated();
+		lee.setText("3 Lee-Hart");
+		settle();
+		assertTrue(Shadows.shadowOf(lee).wasInvalidated());
+		// one made in code has no text colour from attributes
+		final PlayerButton plain = new PlayerButton(activity);
+		plain.layout(0, 0, 200, 48);
+		plain.draw(new Canvas(Bitmap.createBitmap(200, 48, Bitmap.Config.ARGB_8888)));
+
+		// a court bitmap as large as the surface is kept for a smaller one
+		final Court court = entry.mCourt;
+		court.courtBitmap = Bitmap.createBitmap(600, 320, Bitmap.Config.ARGB_8888);
+		court.ballLocation = new CourtPoint(300, 300);
+		court.surfaceChanged(court.getHolder(), 0, 600, 320);
+		assertEquals(1.0, court.courtScale, 0);
+		court.surfaceChanged(court.getHolder(), 0, 300, 160);
+		assertEquals(2.0, court.courtScale, 0);
 	}
 
 	@Test

@@ -197,6 +197,22 @@ public class EventEditTest {
 		activity.gPlayer.setSelection(0);
 		click(activity.gSave);
 		assertEquals(Long.valueOf(0), ((BasketballEvent) reload(foul)).playerId);
+		assertNull(((BasketballEvent) reload(foul)).playerCreatorGuid);
+	}
+
+	@Test
+	public void eventWithoutATeamOpensWithNoPlayersAndSaves() {
+		final BasketballCustomEvent custom = event(new BasketballCustomEvent(), BasketballEventType.Custom, 1, 60);
+		custom.name = "Charge Taken";
+		custom.teamCreatorGuid = null;
+		custom.playerCreatorGuid = null;
+		open(save(custom));
+		assertEquals(0, activity.gPlayer.getCount());
+
+		activity.gCustomType.setSelection(2);
+		click(activity.gSave);
+		assertTrue(activity.isFinishing());
+		assertEquals("Hustle Play", ((BasketballCustomEvent) reload(custom)).name);
 	}
 
 	@Test

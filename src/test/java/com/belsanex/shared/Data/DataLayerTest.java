@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.games.GamesLoader;
 import app.ui.list.EventListItem;
 
 import com.belsanex.basketball.TestDb;
@@ -34,6 +35,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 
@@ -214,6 +216,10 @@ public class DataLayerTest
 		assertNotNull(id);
 		assertEquals(id, BasketballLineup.createOrGet(db, GAME_TODAY, HOME_TEAM_SEASON, true, five).id);
 		assertEquals(1, BasketballLineup.lineupCountForTeamAndContest(db, HOME_TEAM_SEASON, GAME_TODAY));
+		Guid[] next = Arrays.copyOfRange(HOME_PLAYERS, 1, 6);
+		assertNotEquals(id, BasketballLineup.createOrGet(db, GAME_TODAY, HOME_TEAM_SEASON, false, next).id);
+		assertEquals(2, BasketballLineup.lineupCountForTeamAndContest(db, HOME_TEAM_SEASON, GAME_TODAY));
+		assertEquals(HOME_PLAYERS[0], BasketballLineup.get(db, id).player1CreatorGuid);
 	}
 
 	@Test
@@ -249,6 +255,8 @@ public class DataLayerTest
 		Contest stored = Contest.getByCreatorGuid(db, GAME_TODAY);
 		assertEquals(5, stored.homeScore);
 		assertEquals(1, stored.awayScore);
+		GamesLoader.negateScores(db, new LinkedHashSet<>(Arrays.asList(Guid.randomGuid(), GAME_TODAY)));
+		assertEquals(-5, Contest.getByCreatorGuid(db, GAME_TODAY).homeScore);
 
 		GameStats stats = new GameStats(db, pref(), stored, TeamSeason.getByCreatorGuid(db, HOME_TEAM_SEASON),
 				TeamSeason.getByCreatorGuid(db, AWAY_TEAM_SEASON));
@@ -472,6 +480,32 @@ public class DataLayerTest
 		assertEquals(Arrays.asList(HOME_JERSEYS), roster(gp, 0));
 		gp.sortByJersey = false;
 		assertEquals(Arrays.asList("Bell", "Diaz", "Fox", "Lee", "Moss", "Ortiz"), roster(gp, 2));
+	}
+
+	@Test
+	public void rosterWithFoulsKeepsAPlayerWhoseOnlyEventIsDeletedAndItsPlayersCompareBothWays()
+	{
+		BasketballEvent foul = add(BasketballEventType.Foul, AWAY_TEAM_SEASON, AWAY_PLAYERS[1], 1, 100);
+		foul.delete();
+		foul.submitToApi(db, null);
+		List<String> jerseyFouls = new ArrayList<>();
+		Cursor c = BasketballTeam.getRosterForGameWithFouls(db, AWAY_TEAM_SEASON, GAME_TODAY, pref());
+		while (c.moveToNext())
+		{
+			jerseyFouls.add(c.getString(c.getColumnIndex("jersey")) + "/" + c.getInt(c.getColumnIndex("fouls")));
+		}
+		c.close();
+		assertEquals(Arrays.asList("1/0", "4/0", "11/0", "14/0", "22/0", "40/0"), jerseyFouls);
+
+		BasketballLineupPlayer listed = new BasketballLineupPlayer(AWAY_TEAM_SEASON, AWAY_PLAYERS[1], null, "Hope", "Adams", "4", false, false, 0);
+		BasketballLineupPlayer typed = new BasketballLineupPlayer(AWAY_TEAM_SEASON, null, null, "Hope", "Adams", "4", false, false, 0);
+		assertFalse(typed.equals(listed));
+		assertFalse(listed.equals(typed));
+		BasketballLineupPlayer unnamed = new BasketballLineupPlayer(AWAY_TEAM_SEASON, null, null, null, null, "9", false, false, 0);
+		BasketballLineupPlayer alsoUnnamed = new BasketballLineupPlayer(AWAY_TEAM_SEASON, null, null, null, null, "8", false, false, 0);
+		assertEquals(0, unnamed.compareTo(alsoUnnamed));
+		assertTrue(unnamed.compareTo(listed) < 0);
+		assertTrue(listed.compareTo(unnamed) > 0);
 	}
 
 	private List<String> roster(GamePreference gp, int column)

@@ -3,6 +3,7 @@ package com.belsanex.shared.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +12,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.preference.PreferenceManager;
 
 import app.core.db.service.AuthService;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,5 +101,74 @@ public class WebViewActivityTest
 		assertEquals(next, shadowOf(view).getLastLoadedUrl());
 		assertEquals("Bearer tok123", shadowOf(view).getLastAdditionalHttpHeaders().get("Authorization"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aLinkToAnotherHostIsLoadedWithoutTheAuthorizationHeader()
+	{
+		WebViewActivity activity = open(false);
+		WebView view = activity.mFragment.getWebView();
+		String other = "https://example.com/help";
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, other));
+		assertEquals(other, shadowOf(view).getLastLoadedUrl());
+		assertNull(shadowOf(view).getLastAdditionalHttpHeaders().get("Authorization"));
+	}
+
+	/** An authentication error, then a challenge: each signs in again at the API stand-in and reloads with the new token. */
+	@Test
+	public void anAuthenticationFailureReloadsThePageWithARefreshedToken() throws Exception
+	{
+		final int port;
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			port = free.getLocalPort();
+		}
+		Process api = new ProcessBuilder("python3", new File("stubs/api/api_server.py").getAbsolutePath(), Integer.toString(port))
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		try
+		{
+			for (int i = 0; i < 100; i++)
+			{
+				try (Socket ignored = new Socket("127.0.0.1", port))
+				{
+					break;
+				}
+				catch (java.io.IOException notYet)
+				{
+					Thread.sleep(50);
+				}
+			}
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putString(Preferences.KEY_API_URL, "http://127.0.0.1:" + port + "/api/").commit();
+			WebViewActivity activity = open(false);
+			WebView view = activity.mFragment.getWebView();
+			WebViewClient client = shadowOf(view).getWebViewClient();
+
+			client.onReceivedError(view, -4, "auth", PAGE);
+			String refreshed = "Bearer " + PreferenceManager.getDefaultSharedPreferences(activity).getString(AuthService.PREF_AUTH_TOKEN, null);
+			assertNotEquals("Bearer tok123", refreshed);
+			assertEquals(PAGE, shadowOf(view).getLastLoadedUrl());
+			assertEquals(refreshed, shadowOf(view).getLastAdditionalHttpHeaders().get("Authorization"));
+
+			final boolean[] cancelled = new boolean[1];
+			client.onReceivedHttpAuthRequest(view, new HttpAuthHandler()
+			{
+				@Override
+				public void cancel()
+				{
+					cancelled[0] = true;
+				}
+			}, "127.0.0.1", "api");
+			String again = "Bearer " + PreferenceManager.getDefaultSharedPreferences(activity).getString(AuthService.PREF_AUTH_TOKEN, null);
+			assertNotEquals(refreshed, again);
+			assertTrue(cancelled[0]);
+			assertEquals(PAGE, shadowOf(view).getLastLoadedUrl());
+			assertEquals(again, shadowOf(view).getLastAdditionalHttpHeaders().get("Authorization"));
+		}
+		finally
+		{
+			api.destroy();
+			api.waitFor();
+		}
 	}
 }
