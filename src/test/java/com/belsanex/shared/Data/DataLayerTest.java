@@ -240,9 +240,9 @@ public class DataLayerTest
 	@Test
 	public void contestScoreAndGameStatsSumLivePoints()
 	{
-		shot(HOME_TEAM_SEASON, HOME_PLAYERS[0], 1, 30, 2, true, true);
-		shot(HOME_TEAM_SEASON, HOME_PLAYERS[1], 2, 500, 3, true, true);
-		shot(AWAY_TEAM_SEASON, AWAY_PLAYERS[0], 3, 2000, 1, true, true);
+		BasketballShotEvent two = shot(HOME_TEAM_SEASON, HOME_PLAYERS[0], 1, 30, 2, true, true);
+		BasketballShotEvent three = shot(HOME_TEAM_SEASON, HOME_PLAYERS[1], 2, 500, 3, true, true);
+		BasketballShotEvent away = shot(AWAY_TEAM_SEASON, AWAY_PLAYERS[0], 3, 2000, 1, true, true);
 		BasketballShotEvent gone = shot(AWAY_TEAM_SEASON, AWAY_PLAYERS[0], 4, 2010, 3, true, true);
 		gone.delete();
 		gone.submitToApi(db, null);
@@ -265,6 +265,16 @@ public class DataLayerTest
 		assertEquals(Arrays.asList(0, 0, 0, 0, 1), stats.visitorScores);
 		assertEquals(5, stats.homeScore);
 		assertEquals(1, stats.visitorScore);
+
+		// every scoring play deleted: the stored 5–1 goes back to 0–0
+		stored.insertOrUpdate(db);
+		for (BasketballShotEvent e : Arrays.asList(two, three, away))
+		{
+			e.delete();
+			e.submitToApi(db, null);
+		}
+		assertEquals(0, Contest.getByCreatorGuid(db, GAME_TODAY).homeScore);
+		assertEquals(0, Contest.getByCreatorGuid(db, GAME_TODAY).awayScore);
 	}
 
 	@Test
