@@ -3,9 +3,15 @@ package com.belsanex.basketball;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.preference.PreferenceManager;
+
 import com.belsanex.shared.App;
+import com.belsanex.shared.activities.Preferences;
 import com.belsanex.shared.util.Guid;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Calendar;
 
 import roboguice.RoboGuice;
@@ -55,6 +61,35 @@ public final class TestDb
 
 	private TestDb()
 	{
+	}
+
+	/**
+	 * Starts stubs/api/api_server.py on a free loopback port, waits until it answers and sets it as
+	 * the app's API address. The caller destroys the process.
+	 */
+	public static Process startApiStandIn() throws Exception
+	{
+		final int port;
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			port = free.getLocalPort();
+		}
+		final Process api = new ProcessBuilder("python3", new File("stubs/api/api_server.py").getAbsolutePath(), Integer.toString(port))
+				.redirectErrorStream(true).redirectOutput(new File("target/api-stand-in.log")).start();
+		for (int i = 0; i < 100; i++)
+		{
+			try (Socket ignored = new Socket("127.0.0.1", port))
+			{
+				break;
+			}
+			catch (java.io.IOException notYet)
+			{
+				Thread.sleep(50);
+			}
+		}
+		PreferenceManager.getDefaultSharedPreferences(App.mContext).edit()
+				.putString(Preferences.KEY_API_URL, "http://127.0.0.1:" + port + "/api/").commit();
+		return api;
 	}
 
 	/**

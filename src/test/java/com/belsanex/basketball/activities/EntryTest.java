@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.loader.app.LoaderManager;
 import androidx.preference.PreferenceManager;
 
+import app.core.db.service.AuthService;
 import app.game.shared.util.CourtPoint;
 import app.geometry.PolarVector;
 import app.ui.list.EventListItem;
@@ -47,10 +48,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -333,22 +331,8 @@ public class EntryTest {
 
 	@Test
 	public void recordedEventsReachTheApiStandIn() throws Exception {
-		final int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		final Process api = new ProcessBuilder("python3", new File("stubs/api/api_server.py").getAbsolutePath(),
-				Integer.toString(port)).redirectErrorStream(true).redirectOutput(new File("target/entry-api.log")).start();
+		final Process api = TestDb.startApiStandIn();
 		try {
-			for (int i = 0; i < 100; i++) {
-				try (Socket ignored = new Socket("127.0.0.1", port)) {
-					break;
-				} catch (java.io.IOException notYet) {
-					Thread.sleep(50);
-				}
-			}
-			PreferenceManager.getDefaultSharedPreferences(activity).edit()
-					.putString(Preferences.KEY_API_URL, "http://127.0.0.1:" + port + "/api/").commit();
 			putInFive();
 			click(entry.mHomeButtons[0]);
 			shoot(302, 150, "2ptfgmissed");
@@ -365,7 +349,7 @@ public class EntryTest {
 				Thread.sleep(50);
 			}
 			final String stored;
-			try (InputStream in = new URL("http://127.0.0.1:" + port + "/api/events").openStream()) {
+			try (InputStream in = new URL(AuthService.buildUrl("events")).openStream()) {
 				stored = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
 			for (String type : new String[]{"Shot", "Rebound", "Adjust", "GameClock"}) {

@@ -20,9 +20,7 @@ import androidx.preference.PreferenceManager;
 
 import app.core.db.service.AuthService;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
+import com.belsanex.basketball.TestDb;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,28 +116,9 @@ public class WebViewActivityTest
 	@Test
 	public void anAuthenticationFailureReloadsThePageWithARefreshedToken() throws Exception
 	{
-		final int port;
-		try (ServerSocket free = new ServerSocket(0))
-		{
-			port = free.getLocalPort();
-		}
-		Process api = new ProcessBuilder("python3", new File("stubs/api/api_server.py").getAbsolutePath(), Integer.toString(port))
-				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		Process api = TestDb.startApiStandIn();
 		try
 		{
-			for (int i = 0; i < 100; i++)
-			{
-				try (Socket ignored = new Socket("127.0.0.1", port))
-				{
-					break;
-				}
-				catch (java.io.IOException notYet)
-				{
-					Thread.sleep(50);
-				}
-			}
-			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-					.putString(Preferences.KEY_API_URL, "http://127.0.0.1:" + port + "/api/").commit();
 			WebViewActivity activity = open(false);
 			WebView view = activity.mFragment.getWebView();
 			WebViewClient client = shadowOf(view).getWebViewClient();
