@@ -24,12 +24,12 @@ public final class DatabaseDumper {
         final int numberOfTables = stmt.getCount();
         for (int tableNumber = 0; tableNumber < numberOfTables; tableNumber++) {
             String tableName = stmt.getString(0);
-            final String seletFrom = "select * from " + tableName;
+            final String selectFrom = "select * from " + tableName;
             final Cursor tableStmt;
             if (database instanceof SQLiteDatabase) {
-                tableStmt = SQLiteInstrumentation.rawQuery(database, seletFrom, null);
+                tableStmt = SQLiteInstrumentation.rawQuery(database, selectFrom, null);
             } else {
-                tableStmt = database.rawQuery(seletFrom, null);
+                tableStmt = database.rawQuery(selectFrom, null);
             }
             final int numberOfRows = tableStmt.getCount();
             final Object[] factInserts = new Object[]{tableName, numberOfRows};

@@ -80,13 +80,13 @@ public class GamesLoader extends AsyncTaskLoader<Map<String, Adapter>> {
             }
 
             //Skip games whose scores are already negated
-            final int realHomeScore = -Math.abs(game.homeScore);
-            final int realAwayScore = -Math.abs(game.awayScore);
-            if (realHomeScore == game.homeScore && realAwayScore == game.awayScore) {
+            final int negatedHomeScore = -Math.abs(game.homeScore);
+            final int negatedAwayScore = -Math.abs(game.awayScore);
+            if (negatedHomeScore == game.homeScore && negatedAwayScore == game.awayScore) {
                 continue;
             }
-            game.homeScore = realHomeScore;
-            game.awayScore = realAwayScore;
+            game.homeScore = negatedHomeScore;
+            game.awayScore = negatedAwayScore;
             game.insertOrUpdate(database);
         }
     }
@@ -105,7 +105,7 @@ public class GamesLoader extends AsyncTaskLoader<Map<String, Adapter>> {
         List<Game> upcomingEvents = new ArrayList<Game>();
         List<Game> pastEvents = new ArrayList<Game>();
         Date now = new Date();
-        Calendar pastEventCal = Calendar.getInstance();
+        Calendar gameCal = Calendar.getInstance();
         Calendar todaysCal = Calendar.getInstance();
         todaysCal.setTime(now);
 
@@ -118,11 +118,11 @@ public class GamesLoader extends AsyncTaskLoader<Map<String, Adapter>> {
                 StringHelper.newBuilderWith("Calculated game scores for ").append(gameCopy.CreatorGuid).toString();
             }
 
-            pastEventCal.setTime(game.startDate);
-            if (todaysCal.get(Calendar.YEAR) == pastEventCal.get(Calendar.YEAR)
-                    && todaysCal.get(Calendar.DAY_OF_YEAR) == pastEventCal.get(Calendar.DAY_OF_YEAR)) {
+            gameCal.setTime(game.startDate);
+            if (todaysCal.get(Calendar.YEAR) == gameCal.get(Calendar.YEAR)
+                    && todaysCal.get(Calendar.DAY_OF_YEAR) == gameCal.get(Calendar.DAY_OF_YEAR)) {
                 todaysEvents.add(game);
-            } else if (todaysCal.after(pastEventCal)) {
+            } else if (todaysCal.after(gameCal)) {
                 pastEvents.add(0, game);
             } else {
                 upcomingEvents.add(game);
@@ -197,7 +197,7 @@ public class GamesLoader extends AsyncTaskLoader<Map<String, Adapter>> {
         try {
             if (query.moveToFirst()) {
                 do {
-                    Game game = (Game) Game.fromCursor(database, query, playerGuid, Game.DEFAULT_COLUMNS, preferenceFactory);
+                    Game game = Game.fromCursor(database, query, playerGuid, Game.DEFAULT_COLUMNS, preferenceFactory);
                     gameList.add(game);
                 } while (query.moveToNext());
             }

@@ -24,24 +24,24 @@ public final class PolarVector {
         float run = Math.abs(toX - fromX);
 
         // convert to degrees:
-        double x = Math.atan(rise / run) * 180. / Math.PI;
+        double degrees = Math.atan(rise / run) * 180. / Math.PI;
 
         if (toY < fromY) { // above axis:
             if (toX < fromX) { // left quadrant
-                x = 180. + x;
+                degrees = 180. + degrees;
             } else { // right quadrant
-                x *= -1;
+                degrees *= -1;
             }
         } else { // below axis:
             if (toX < fromX) { // left quadrant
-                x = 180. - x;
+                degrees = 180. - degrees;
             }
         }
         final float distance = (float) Math.sqrt(Math.pow(run, 2f) + Math.pow(rise, 2f));
-        return new PolarVector((float) x, distance);
+        return new PolarVector((float) degrees, distance);
     }
 
-    public CourtPoint project(final CourtPoint originPoint, final Double fromMetric) {
+    public CourtPoint project(final CourtPoint originPoint, final Double scale) {
         double x = originPoint.x;
         double y = originPoint.y;
         if (angle < 0) {
@@ -57,9 +57,9 @@ public final class PolarVector {
             x -= distance * Math.cos((angle - 180) * (Math.PI / 180f));
             y -= distance * Math.sin((angle - 180) * (Math.PI / 180f));
         }
-        if (fromMetric != null) {
-            x = x / fromMetric;
-            y = y / fromMetric;
+        if (scale != null) {
+            x = x / scale;
+            y = y / scale;
         }
         return new CourtPoint(Long.valueOf(Math.round(x)).intValue(), Long.valueOf(Math.round(y)).intValue());
     }

@@ -94,12 +94,12 @@ public final class EventPusher
 		if (null != evt.DeletedOn)
 		{
 			jsonBld.append(",\"DeletedOn\": ");
-			String deletedOnAsHexFormattedDate = DateFormatter
+			String deletedOnApiDate = DateFormatter
 				.toApiDate(
 					DateFormatter
 						.getFormatter()
 						.format(evt.DeletedOn));
-			gsonValue = deletedOnAsHexFormattedDate;
+			gsonValue = deletedOnApiDate;
 			isGsonValueFromCall = (gson instanceof Gson);
 			jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
 		}

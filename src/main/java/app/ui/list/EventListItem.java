@@ -12,18 +12,18 @@ public final class EventListItem {
      * instance.
      */
     public final Guid guid;
-    public final Integer position;
+    public final Integer quarter;
     public final String title;
     public final String subtitle;
 
-    public EventListItem(Guid guid, Integer position, String title, String subtitle) {
+    public EventListItem(Guid guid, Integer quarter, String title, String subtitle) {
         this.guid = guid;
-        this.position = position;
+        this.quarter = quarter;
         this.title = title;
         this.subtitle = subtitle;
     }
 
-    public Integer getPosition() {
-        return position;
+    public Integer getQuarter() {
+        return quarter;
     }
 }

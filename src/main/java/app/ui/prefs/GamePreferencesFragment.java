@@ -154,7 +154,7 @@ public class GamePreferencesFragment extends BasePreferenceFragment implements P
 
         // Both team seasons must be non-null, and so must the returned guid. When it does not
         // match the home team, the away team's id is used.
-        final Guid offensiveTeamCreatorGuid = contest.getOnBehalfOfTeamCreatorGuid(
+        final Guid onBehalfOfTeamCreatorGuid = contest.getOnBehalfOfTeamCreatorGuid(
                 homeTeamSeason, awayTeamSeason);
 
         // The factory's result is cast to BasketballGamePreference, so the factory must produce
@@ -163,9 +163,9 @@ public class GamePreferencesFragment extends BasePreferenceFragment implements P
                 this.gPrefFactory
                 , this.gDatabase
                 , gameCreatorGuid
-                , offensiveTeamCreatorGuid
+                , onBehalfOfTeamCreatorGuid
                 , contest.gameId
-                , offensiveTeamCreatorGuid.equals(homeTeamSeason.CreatorGuid) ? homeTeamSeason.teamSeasonId : awayTeamSeason.teamSeasonId);
+                , onBehalfOfTeamCreatorGuid.equals(homeTeamSeason.CreatorGuid) ? homeTeamSeason.teamSeasonId : awayTeamSeason.teamSeasonId);
 
         // Widgets are set from the stored row. Summaries read like "Current value: 8 minutes".
         useHalvesPreference.setChecked(this.gamePreference.useHalves);

@@ -101,13 +101,13 @@ public class EventEdit
    @InjectView(android.R.id.primary) public Button gSave;
 
    // event buttons
-   @InjectView(R.id.et_8) public Button mEt8;
-   @InjectView(R.id.et_9) public Button mEt9;
-   @InjectView(R.id.et_12) public Button mEt12;
-   @InjectView(R.id.et_13) public Button mEt13;
-   @InjectView(R.id.et_14) public Button mEt14;
-   @InjectView(R.id.et_15) public Button mEt15;
-   @InjectView(R.id.et_16) public Button mEt16;
+   @InjectView(R.id.et_8) public Button mShotButton;
+   @InjectView(R.id.et_9) public Button mTwoPtMadeButton;
+   @InjectView(R.id.et_12) public Button mThreePtMissedButton;
+   @InjectView(R.id.et_13) public Button mFtMadeButton;
+   @InjectView(R.id.et_14) public Button mFtMissedButton;
+   @InjectView(R.id.et_15) public Button mTipMadeButton;
+   @InjectView(R.id.et_16) public Button mTipMissedButton;
 
    public BasketballEvent mEvent; // current event
    public CourtPoint mSelectedCourtLocation; // will be null if no tap
@@ -370,13 +370,13 @@ public class EventEdit
 
       // The button list and listeners are rebuilt on every start.
       mEventButtons = new ArrayList<>(15);
-      mEventButtons.add(mEt8);
-      mEventButtons.add(mEt9);
-      mEventButtons.add(mEt12);
-      mEventButtons.add(mEt13);
-      mEventButtons.add(mEt14);
-      mEventButtons.add(mEt15);
-      mEventButtons.add(mEt16);
+      mEventButtons.add(mShotButton);
+      mEventButtons.add(mTwoPtMadeButton);
+      mEventButtons.add(mThreePtMissedButton);
+      mEventButtons.add(mFtMadeButton);
+      mEventButtons.add(mFtMissedButton);
+      mEventButtons.add(mTipMadeButton);
+      mEventButtons.add(mTipMissedButton);
 
       for (Button button : mEventButtons) {
          button.setOnClickListener(this);
@@ -427,8 +427,8 @@ public class EventEdit
       }
 
       // Deactivate all buttons
-      for (Button vcButton : mEventButtons) {
-         vcButton.setActivated(false);
+      for (Button button : mEventButtons) {
+         button.setActivated(false);
 
       }
    }

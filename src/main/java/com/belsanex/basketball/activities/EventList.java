@@ -82,8 +82,8 @@ public class EventList extends BasketballGameBaseFragment<GameDetail>
 		mPlays.clear();
 		// The period goes in front of the time left in it, e.g. "Q2 05:12".
 		for (EventListItem play : BasketballEvent.getPlays(gDatabase, gEventFactory, getGameCreatorGuid(), preference)) {
-			mPlays.add(new EventListItem(play.guid, play.position,
-					periodLabel(play.position, preference) + " " + play.title, play.subtitle));
+			mPlays.add(new EventListItem(play.guid, play.quarter,
+					periodLabel(play.quarter, preference) + " " + play.title, play.subtitle));
 		}
 		mAdapter.notifyDataSetChanged();
 	}

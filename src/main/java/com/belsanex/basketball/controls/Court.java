@@ -142,11 +142,11 @@ public class Court extends SurfaceView implements SurfaceHolder.Callback
 	{
 		if (location == null)
 		{
-			drawBallAtPoint2(null);
+			drawBallAtPoint(null);
 		}
 		else
 		{
-			drawBallAtPoint2(inchesToPixels2(location));
+			drawBallAtPoint(inchesToPixels(location));
 		}
 	}
 
@@ -157,7 +157,7 @@ public class Court extends SurfaceView implements SurfaceHolder.Callback
 	 * <p>
 	 * @return the pixel location.
 	 */
-	public CourtPoint inchesToPixels2(CourtPoint inchLocation)
+	public CourtPoint inchesToPixels(CourtPoint inchLocation)
 	{
 
 		String.format(Locale.US, "inchesToPixels() inch location: %d,%d; court scale: %f", inchLocation.x, inchLocation.y, courtScale);
@@ -176,7 +176,7 @@ public class Court extends SurfaceView implements SurfaceHolder.Callback
 	 * <p>
 	 * @return the inch location.
 	 */
-	public CourtPoint pixelsToInches2(CourtPoint pixelLocation)
+	public CourtPoint pixelsToInches(CourtPoint pixelLocation)
 	{
 
 		String.format(Locale.US, "pixelsToInches() pixel location: %d,%d", pixelLocation.x, pixelLocation.y);
@@ -288,7 +288,7 @@ public class Court extends SurfaceView implements SurfaceHolder.Callback
 		}
 
 		// Redraw the court with a ball in the location the user tapped.
-		drawBallAtPoint2(location);
+		drawBallAtPoint(location);
 
 		// Make the new location available.
 		if (tapListeners != null && location != null)
@@ -298,7 +298,7 @@ public class Court extends SurfaceView implements SurfaceHolder.Callback
 				if (listener != null)
 				{
 					// Listeners get inches, while drawing uses the raw pixel location.
-					listener.onCourtTapped(pixelsToInches2(location));
+					listener.onCourtTapped(pixelsToInches(location));
 				}
 			}
 		}
@@ -448,7 +448,7 @@ public class Court extends SurfaceView implements SurfaceHolder.Callback
 	 * <p>
 	 * @param location the location of the ball.
 	 */
-	public void drawBallAtPoint2(CourtPoint location)
+	public void drawBallAtPoint(CourtPoint location)
 	{
 
 		Canvas canvas = surfaceHolder.lockCanvas();
@@ -472,7 +472,7 @@ public class Court extends SurfaceView implements SurfaceHolder.Callback
 			if (location != null)
 			{
 				// Stored in inches so a later surfaceChanged can redraw it at a different scale.
-				this.ballLocation = pixelsToInches2(location);
+				this.ballLocation = pixelsToInches(location);
 				String.format(Locale.US, "drawBallAtPoint() location: %d x %d", location.x, location.y);
 				canvas.drawCircle((float) location.x, (float) location.y, ballRadius, outlinePaint);
 				// Black disc first, then a green one 2 px smaller on top, leaving a 2 px black

@@ -128,18 +128,15 @@ public class PlayerButton extends View
 		super.onDraw(canvas);
 
 		float y;
-		float foulCircleRight;
+		float foulLeftLimit;
 
 		final float foulCircleBottomInset;
 
 		foulCircleBottomInset = getPaddingBottom();
 
-		// foulCircleRight comes from the left padding and acts as the leftmost x allowed.
-		// foulCircleLeft comes from the right padding and offsets the first dot from the right
-		// edge.
-		foulCircleRight = getPaddingLeft() - foulInset;
+		foulLeftLimit = getPaddingLeft() - foulInset;
 
-		final float foulCircleLeft = getPaddingRight() - foulInset;
+		final float foulRightOffset = getPaddingRight() - foulInset;
 
 		final float w = getWidth();
 		final float h = getHeight();
@@ -173,7 +170,7 @@ public class PlayerButton extends View
 		}
 
 		// Text is limited to the same horizontal span the dots use.
-		float maxWidth = w - foulCircleRight - foulCircleLeft;
+		float maxWidth = w - foulLeftLimit - foulRightOffset;
 
 		string = TextUtils.ellipsize(string, textPaint, maxWidth, TextUtils.TruncateAt.END).toString();
 		textPaint.getTextBounds(string, 0, string.length(), textBounds);
@@ -188,11 +185,11 @@ public class PlayerButton extends View
 		// Draw up to 10 foul circles from the right, stopping once they would pass the left bound.
 		for (int i = 0; i < numFouls && i < 10; ++i)
 		{
-			// With w 200, foulCircleLeft 10 and spacing 12, centers fall at 190, 178, 166 and so
+			// With w 200, foulRightOffset 10 and spacing 12, centers fall at 190, 178, 166 and so
 			// on.
-			float x = w - foulCircleLeft - i * foulSpacing;
+			float x = w - foulRightOffset - i * foulSpacing;
 
-			if (x > foulCircleRight)
+			if (x > foulLeftLimit)
 			{
 				canvas.drawCircle(x, y, foulRadius, foulPaint);
 			}

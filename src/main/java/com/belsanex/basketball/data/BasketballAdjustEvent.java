@@ -43,10 +43,10 @@ public final class BasketballAdjustEvent extends BasketballEvent {
 
     public BasketballAdjustEvent(Guid creatorGuid,
                                  Guid gameCreatorGuid,
-                                 Double gamePeriod,
-                                 long gameTime,
+                                 Double playNumberInGame,
+                                 long gameTimeSeconds,
                                  String reason) {
-        super(creatorGuid, gameCreatorGuid, gamePeriod, gameTime);
+        super(creatorGuid, gameCreatorGuid, playNumberInGame, gameTimeSeconds);
 
         this.reason = reason;
     }
@@ -104,18 +104,18 @@ public final class BasketballAdjustEvent extends BasketballEvent {
     }
 
     @Override
-    public String getPlayDescription(GamePreference preference, Team team1, Team team2, Player homePlayer, Player visitorPlayer, boolean sRunningAtHome, boolean rbHomeTeam) {
+    public String getPlayDescription(GamePreference preference, Team team1, Team team2, Player player1, Player player2, boolean includeJersey, boolean longTeamName) {
 
         String description = "";
 
-        String sScopeName = this.getPlayDescriptionName(team1,homePlayer,sRunningAtHome,rbHomeTeam);
+        String playerName = this.getPlayDescriptionName(team1,player1,includeJersey,longTeamName);
         // Points must be non-null because it is unboxed here. For example, Points of 3 reads
         // "Manually added 3 to <name>".
         description += String.format(Locale.US,"Manually %s %d %s %s",
                 (Points.intValue() < 0 ? "took" : "added"),
                 Points,
                 (Points.intValue() < 0 ? "from" : "to"),
-                sScopeName);
+                playerName);
 
         return description;
 

@@ -39,10 +39,10 @@ public final class BasketballAssistEvent extends BasketballEvent {
 
     public BasketballAssistEvent(Guid creatorGuid,
                                  Guid gameCreatorGuid,
-                                 Double gamePeriod,
-                                 long gameTime,
+                                 Double playNumberInGame,
+                                 long gameTimeSeconds,
                                  Long shotId) {
-        super(creatorGuid, gameCreatorGuid, gamePeriod, gameTime);
+        super(creatorGuid, gameCreatorGuid, playNumberInGame, gameTimeSeconds);
 
         this.shotId = shotId;
     }
@@ -99,9 +99,9 @@ public final class BasketballAssistEvent extends BasketballEvent {
     }
 
     @Override
-    public String getPlayDescription(GamePreference preference, Team team1, Team team2, Player homePlayer, Player visitorPlayer, boolean sRunningAtHome, boolean rbHomeTeam) {
+    public String getPlayDescription(GamePreference preference, Team team1, Team team2, Player player1, Player player2, boolean includeJersey, boolean longTeamName) {
 
-        return String.format("Assist by %s",this.getPlayDescriptionName(team1,homePlayer,sRunningAtHome,rbHomeTeam));
+        return String.format("Assist by %s",this.getPlayDescriptionName(team1,player1,includeJersey,longTeamName));
 
     }
 

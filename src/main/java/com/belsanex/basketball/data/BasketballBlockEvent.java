@@ -41,11 +41,11 @@ public final class BasketballBlockEvent  extends BasketballEvent {
 
     public BasketballBlockEvent(Guid creatorGuid,
                                 Guid gameCreatorGuid,
-                                Double gamePeriod,
-                                long gameTime,
+                                Double playNumberInGame,
+                                long gameTimeSeconds,
                                 Long blockedPlayerId,
                                 Long shotId) {
-        super(creatorGuid, gameCreatorGuid, gamePeriod, gameTime);
+        super(creatorGuid, gameCreatorGuid, playNumberInGame, gameTimeSeconds);
 
         this.blockedPlayerId = blockedPlayerId;
         this.shotId = shotId;
@@ -112,9 +112,9 @@ public final class BasketballBlockEvent  extends BasketballEvent {
     }
 
     @Override
-    public String getPlayDescription(GamePreference preference, Team team1, Team team2, Player homePlayer, Player visitorPlayer, boolean sRunningAtHome, boolean rbHomeTeam) {
+    public String getPlayDescription(GamePreference preference, Team team1, Team team2, Player player1, Player player2, boolean includeJersey, boolean longTeamName) {
 
-        return "Block by " + this.getPlayDescriptionName(team1,homePlayer,sRunningAtHome,rbHomeTeam);
+        return "Block by " + this.getPlayDescriptionName(team1,player1,includeJersey,longTeamName);
 
     }
 

@@ -64,9 +64,9 @@ public final class BasketballCustomEvent extends BasketballEvent
      * @param gameCreatorGuid GUID of the game this event occurred in.
      * @param name Display name of the custom event.
      */
-    public BasketballCustomEvent(Guid eventCreatorGuid, Guid gameCreatorGuid, Double gameTime, long eventTime, String name)
+    public BasketballCustomEvent(Guid eventCreatorGuid, Guid gameCreatorGuid, Double playNumberInGame, long gameTimeSeconds, String name)
     {
-        super(eventCreatorGuid, gameCreatorGuid, gameTime, eventTime);
+        super(eventCreatorGuid, gameCreatorGuid, playNumberInGame, gameTimeSeconds);
 
         this.name = name;
     }
@@ -107,9 +107,9 @@ public final class BasketballCustomEvent extends BasketballEvent
 	}
 
     @Override
-    public String getPlayDescription(GamePreference gamePreference, Team ourTeamBySeason, Team opponentTeamBySeason, Player ourPlayer, Player opponentPlayer, boolean shouldIncludeOurTeamName, boolean shouldIncludeOurPlayerName)
+    public String getPlayDescription(GamePreference gamePreference, Team ourTeamBySeason, Team opponentTeamBySeason, Player ourPlayer, Player opponentPlayer, boolean includeJersey, boolean longTeamName)
     {
-        String playerDescription = getPlayDescriptionName(ourTeamBySeason, ourPlayer, shouldIncludeOurTeamName, shouldIncludeOurPlayerName);
+        String playerDescription = getPlayDescriptionName(ourTeamBySeason, ourPlayer, includeJersey, longTeamName);
 
         // With no player, or empty player text, only the name is shown, e.g. "Deflection".
         // Otherwise the result is "Deflection by <player>".

@@ -89,17 +89,17 @@ public abstract class BasketballEvent extends Event {
     public BasketballEvent() {
     }
 
-    public BasketballEvent(Guid creatorGuid, Guid gameCreatorGuid, Double pointsEarned,
-                           long currentGameTimeSeconds) {
-        super(creatorGuid, gameCreatorGuid, pointsEarned, currentGameTimeSeconds);
+    public BasketballEvent(Guid creatorGuid, Guid gameCreatorGuid, Double playNumberInGame,
+                           long gameTimeSeconds) {
+        super(creatorGuid, gameCreatorGuid, playNumberInGame, gameTimeSeconds);
         // Events built without a player have a null id, which GetEventJSONString sends as 0 when
         // there is also no GUID.
         this.playerId = null;
     }
 
-    public BasketballEvent(Guid creatorGuid, Guid gameCreatorGuid, Double pointsEarned,
-                           long currentGameTimeSeconds, Long playerId) {
-        super(creatorGuid, gameCreatorGuid, pointsEarned, currentGameTimeSeconds);
+    public BasketballEvent(Guid creatorGuid, Guid gameCreatorGuid, Double playNumberInGame,
+                           long gameTimeSeconds, Long playerId) {
+        super(creatorGuid, gameCreatorGuid, playNumberInGame, gameTimeSeconds);
         this.playerId = playerId;
     }
 
@@ -363,15 +363,14 @@ public abstract class BasketballEvent extends Event {
                                      @NonNull Guid teamCreatorGuid,
                                      @Nullable Guid playerCreatorGuid)
     {
-        // Each slot counts one outcome, not attempts. Slots 1 and 3 hold missed twos and threes,
-        // and slots 4 and 5 hold made and missed free throws, so attempts of a kind are its made
-        // slot plus its missed slot.
-        int Fg2Index = 0;
-        int Fg2aIndex = 1;
-        int Fg3Index = 2;
-        int Fg3aIndex = 3;
-        int FgIndex = 4;
-        int FgaIndex = 5;
+        // Each slot counts one outcome, not attempts, so attempts of a kind are its made slot plus
+        // its missed slot.
+        int twoMadeIndex = 0;
+        int twoMissedIndex = 1;
+        int threeMadeIndex = 2;
+        int threeMissedIndex = 3;
+        int freeThrowMadeIndex = 4;
+        int freeThrowMissedIndex = 5;
 
         final StringBuilder sb = new StringBuilder(512);
         sb.append("SELECT ").append(factory.getColumnList()).append(" FROM ")
@@ -404,22 +403,22 @@ public abstract class BasketballEvent extends Event {
                     BasketballEventType shotType = BasketballEvent.getShotType(m);
                     switch (shotType) {
                         case TWO_PT_MADE:
-                            shotStats[Fg2Index]++;
+                            shotStats[twoMadeIndex]++;
                             break;
                         case TWO_PT_MISSED:
-                            shotStats[Fg2aIndex]++;
+                            shotStats[twoMissedIndex]++;
                             break;
                         case THREE_PT_MADE:
-                            shotStats[Fg3Index]++;
+                            shotStats[threeMadeIndex]++;
                             break;
                         case THREE_PT_MISSED:
-                            shotStats[Fg3aIndex]++;
+                            shotStats[threeMissedIndex]++;
                             break;
                         case FT_MADE:
-                            shotStats[FgIndex]++;
+                            shotStats[freeThrowMadeIndex]++;
                             break;
                         case FT_MISSED:
-                            shotStats[FgaIndex]++;
+                            shotStats[freeThrowMissedIndex]++;
                             break;
                         // getShotType returns None for point values other than 1, 2 or 3, and that
                         // lands here. A single such shot aborts the whole count with an exception.
@@ -734,15 +733,15 @@ public abstract class BasketballEvent extends Event {
                 t.teamSeasonId);
         BasketballGamePreference gp = (BasketballGamePreference) preference;
         // Convert the quarter and its remaining seconds into elapsed game time
-        long halfPeriodLength = gp.periodLength * 60;
+        long periodLengthSeconds = gp.periodLength * 60;
         long overtimeLength = gp.overtimeLength * 60;
         long totalGameLength;
         int numQuarters = gp.useHalves ? 2 : 4;
         if (this.QuarterNumber > numQuarters) {
             int overtimeQuarters = this.QuarterNumber - numQuarters;
-            totalGameLength = (numQuarters * halfPeriodLength) + (overtimeQuarters * overtimeLength);
+            totalGameLength = (numQuarters * periodLengthSeconds) + (overtimeQuarters * overtimeLength);
         } else {
-            totalGameLength = this.QuarterNumber * halfPeriodLength;
+            totalGameLength = this.QuarterNumber * periodLengthSeconds;
         }
         this.gameTime = totalGameLength - this.QuarterSecondsRemaining;
 

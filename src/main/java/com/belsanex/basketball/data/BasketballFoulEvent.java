@@ -43,9 +43,9 @@ public final class BasketballFoulEvent extends BasketballEvent
      */
     public Boolean isTechnical;
 
-    public BasketballFoulEvent(Guid eventCreatorGuid, Guid gameCreatorGuid, Double gameTime, long eventTime, Boolean isTechnical)
+    public BasketballFoulEvent(Guid eventCreatorGuid, Guid gameCreatorGuid, Double playNumberInGame, long gameTimeSeconds, Boolean isTechnical)
     {
-        super(eventCreatorGuid, gameCreatorGuid, gameTime, eventTime);
+        super(eventCreatorGuid, gameCreatorGuid, playNumberInGame, gameTimeSeconds);
 
         this.isTechnical = isTechnical;
     }
@@ -88,9 +88,9 @@ public final class BasketballFoulEvent extends BasketballEvent
     }
 
     @Override
-    public String getPlayDescription(GamePreference gamePreference, Team ourTeamBySeason, Team opponentTeamBySeason, Player ourPlayer, Player opponentPlayer, boolean shouldIncludeOurTeamName, boolean shouldIncludeOurPlayerName)
+    public String getPlayDescription(GamePreference gamePreference, Team ourTeamBySeason, Team opponentTeamBySeason, Player ourPlayer, Player opponentPlayer, boolean includeJersey, boolean longTeamName)
     {
-        String playerDescription = getPlayDescriptionName(ourTeamBySeason, ourPlayer, shouldIncludeOurTeamName, shouldIncludeOurPlayerName);
+        String playerDescription = getPlayDescriptionName(ourTeamBySeason, ourPlayer, includeJersey, longTeamName);
         // Both null and false are shown as personal fouls, e.g. "Personal foul on <player>".
         String foulType = Boolean.TRUE.equals(this.isTechnical) ? "Technical" : "Personal";
 

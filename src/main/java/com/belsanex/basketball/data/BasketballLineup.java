@@ -311,30 +311,30 @@ public final class BasketballLineup
         return 0;
       }
     });
-    List pitchersOut = new ArrayList();
-    List pitchersIn = new ArrayList();
+    List playersOut = new ArrayList();
+    List playersIn = new ArrayList();
     // Only a player's newest event decides: if it is going in, the player is counted in, and every
-    // older event for that player lands in the out list. pitchersIn is ordered by most recent
+    // older event for that player lands in the out list. playersIn is ordered by most recent
     // entry.
     for (BasketballSubstitutionEvent ev : teamPlays) {
-      if ((ev.IsGoingIn) && (!pitchersOut.contains(ev.playerCreatorGuid)) && (!pitchersIn.contains(ev.playerCreatorGuid)))
+      if ((ev.IsGoingIn) && (!playersOut.contains(ev.playerCreatorGuid)) && (!playersIn.contains(ev.playerCreatorGuid)))
       {
-        pitchersIn.add(ev.playerCreatorGuid);
+        playersIn.add(ev.playerCreatorGuid);
       }
       else {
-        pitchersOut.add(ev.playerCreatorGuid);
+        playersOut.add(ev.playerCreatorGuid);
       }
     }
-    int numPitchers = pitchersIn.size();
-    if (numPitchers > 0) {
+    int numPlayersIn = playersIn.size();
+    if (numPlayersIn > 0) {
       result.mGameCreatorGuid = gameCreatorGuid;
       result.mTeamCreatorGuid = teamCreatorGuid;
       result.isStarting = Boolean.valueOf(false);
       // More than five players currently in fills only the first five slots, newest entries first.
-      for (int i = 0; (i < numPitchers) && (i < 5); i++) {
+      for (int i = 0; (i < numPlayersIn) && (i < 5); i++) {
         try {
           Field fld = BasketballLineup.class.getDeclaredField("player" + (i + 1) + "CreatorGuid");
-          fld.set(result, pitchersIn.get(i));
+          fld.set(result, playersIn.get(i));
         } catch (NoSuchFieldException ex) {
           String err = "NoSuchFieldException while trying to read BasketballLineup.player" + (i + 1) + "CreatorGuid";
           if (!DebugFlags.suppressLogs)

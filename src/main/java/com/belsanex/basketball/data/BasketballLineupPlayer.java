@@ -69,15 +69,15 @@ public class BasketballLineupPlayer
    */
   public String getShortPlayerName(int maxNameLength)
   {
-    String fname = this.jersey;
-    if (fname == null)
-      fname = null;
-    else if ((fname.startsWith("#")) && (fname.length() > 1))
-      fname = fname.substring(1);
+    String jerseyText = this.jersey;
+    if (jerseyText == null)
+      jerseyText = null;
+    else if ((jerseyText.startsWith("#")) && (jerseyText.length() > 1))
+      jerseyText = jerseyText.substring(1);
     else {
-      fname = this.jersey;
+      jerseyText = this.jersey;
     }
-    String result = fname;
+    String result = jerseyText;
 
     switch (maxNameLength) {
     case 3:
@@ -85,7 +85,7 @@ public class BasketballLineupPlayer
       result = Strings.isEmpty(this.lastName) ? result : Strings.isEmpty(result) ? this.lastName : result + " " + this.lastName;
       break;
     default:
-      result = Strings.notEmpty(fname) ? fname : this.lastName;
+      result = Strings.notEmpty(jerseyText) ? jerseyText : this.lastName;
       break;
     }
 

@@ -79,8 +79,8 @@ public final class BasketballReboundEvent extends BasketballEvent {
 	}
 
 	@Override
-	public String getPlayDescription(GamePreference gp, Team contestTeam, Team opposingTeam, Player primaryPlayer, Player secondaryPlayer, boolean isContestTeamEvent, boolean isHomeEvent) {
-		String name = getPlayDescriptionName(contestTeam, primaryPlayer, isContestTeamEvent, isHomeEvent);
+	public String getPlayDescription(GamePreference gp, Team contestTeam, Team opposingTeam, Player primaryPlayer, Player secondaryPlayer, boolean includeJersey, boolean longTeamName) {
+		String name = getPlayDescriptionName(contestTeam, primaryPlayer, includeJersey, longTeamName);
 		// isOffensive must be set here, since unboxing a null Boolean throws NullPointerException.
 		String offensive = isOffensive ? "Offensive" : "Defensive";
 		return String.format(Locale.US, "%s rebound by %s", offensive, name);
@@ -117,9 +117,9 @@ public final class BasketballReboundEvent extends BasketballEvent {
 	}
 	
 	
-	public BasketballReboundEvent(Guid creatorGuid, Guid contestGuid, Double periodContestSec, long timeStampInMilliSec, Boolean isOffensive, Long shotId)
+	public BasketballReboundEvent(Guid creatorGuid, Guid contestGuid, Double playNumberInGame, long gameTimeSeconds, Boolean isOffensive, Long shotId)
 	{
-		super(creatorGuid, contestGuid, periodContestSec, timeStampInMilliSec);
+		super(creatorGuid, contestGuid, playNumberInGame, gameTimeSeconds);
 		this.isOffensive = isOffensive;
 		this.shotId = shotId;
 		

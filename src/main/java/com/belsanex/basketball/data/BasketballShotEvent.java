@@ -96,8 +96,8 @@ public final class BasketballShotEvent extends BasketballEvent {
 	}
 
 	@Override
-	public String getPlayDescription(GamePreference gp, Team contestTeam, Team opposingTeam, Player primaryPlayer, Player secondaryPlayer, boolean isContestTeamEvent, boolean isHomeEvent) {
-		String name = getPlayDescriptionName(contestTeam, primaryPlayer, isContestTeamEvent, isHomeEvent);
+	public String getPlayDescription(GamePreference gp, Team contestTeam, Team opposingTeam, Player primaryPlayer, Player secondaryPlayer, boolean includeJersey, boolean longTeamName) {
+		String name = getPlayDescriptionName(contestTeam, primaryPlayer, includeJersey, longTeamName);
 		String points = "Shot";
 		String made = "";
 
@@ -143,12 +143,12 @@ public final class BasketballShotEvent extends BasketballEvent {
 		this.shotMade = resEvent.shotMade;
 
 		// Convert the polar shot position (distance in feet) to court coordinates.
-		final PolarVector poler= new PolarVector(resEvent.shotAngle, resEvent.shotDistance*12);
-		final CourtPoint vectorCart = poler.project(Court.defaultPoint, null);
+		final PolarVector polarVector= new PolarVector(resEvent.shotAngle, resEvent.shotDistance*12);
+		final CourtPoint courtPoint = polarVector.project(Court.defaultPoint, null);
 		
 		// Any earlier shot location is replaced by the projection.
-		ShotLocationX=vectorCart.x;
-		ShotLocationY=vectorCart.y;
+		ShotLocationX=courtPoint.x;
+		ShotLocationY=courtPoint.y;
 
 	}
 	
@@ -163,9 +163,9 @@ public final class BasketballShotEvent extends BasketballEvent {
 	}
 	
 	
-	public BasketballShotEvent(Guid creatorGuid, Guid contestGuid, Double periodContestSec, long timeStampInMilliSec, Integer attemptedPoints, Float shotAngle, Float shotDistance, Long shotId, Boolean shotMade)
+	public BasketballShotEvent(Guid creatorGuid, Guid contestGuid, Double playNumberInGame, long gameTimeSeconds, Integer attemptedPoints, Float shotAngle, Float shotDistance, Long shotId, Boolean shotMade)
 	{
-		super(creatorGuid, contestGuid, periodContestSec, timeStampInMilliSec);
+		super(creatorGuid, contestGuid, playNumberInGame, gameTimeSeconds);
 		this.attemptedPoints = attemptedPoints;
 		this.shotAngle = shotAngle;
 		this.shotDistance = shotDistance;

@@ -79,8 +79,8 @@ public final class BasketballStealEvent extends BasketballEvent {
 	}
 
 	@Override
-	public String getPlayDescription(GamePreference gp, Team contestTeam, Team opposingTeam, Player primaryPlayer, Player secondaryPlayer, boolean isContestTeamEvent, boolean isHomeEvent) {
-		String name = getPlayDescriptionName(contestTeam, primaryPlayer, isContestTeamEvent, isHomeEvent);
+	public String getPlayDescription(GamePreference gp, Team contestTeam, Team opposingTeam, Player primaryPlayer, Player secondaryPlayer, boolean includeJersey, boolean longTeamName) {
+		String name = getPlayDescriptionName(contestTeam, primaryPlayer, includeJersey, longTeamName);
 		// Only the primary player appears in the text; the player stolen from is not named.
 		return String.format(Locale.US, "%s by %s", "Steal", name);
 	}
@@ -113,9 +113,9 @@ public final class BasketballStealEvent extends BasketballEvent {
 	}
 	
 	
-	public BasketballStealEvent(Guid creatorGuid, Guid contestGuid, Double periodContestSec, long timeStampInMilliSec, Long stolenFromPlayerId)
+	public BasketballStealEvent(Guid creatorGuid, Guid contestGuid, Double playNumberInGame, long gameTimeSeconds, Long stolenFromPlayerId)
 	{
-		super(creatorGuid, contestGuid, periodContestSec, timeStampInMilliSec);
+		super(creatorGuid, contestGuid, playNumberInGame, gameTimeSeconds);
 		this.stolenFromPlayerId = stolenFromPlayerId;
 		
 	}

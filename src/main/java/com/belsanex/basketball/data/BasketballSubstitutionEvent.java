@@ -85,10 +85,10 @@ public final class BasketballSubstitutionEvent
         Team otherTeam,
         Player myPlayer,
         Player otherPlayer,
-        boolean shortName,
-        boolean team1InHomeFrame)
+        boolean includeJersey,
+        boolean longTeamName)
     {
-        String playerName = this.getPlayDescriptionName(myTeam, myPlayer, shortName, team1InHomeFrame);
+        String playerName = this.getPlayDescriptionName(myTeam, myPlayer, includeJersey, longTeamName);
         // IsGoingIn is checked first, so IsFouledOut only changes the text for a player leaving.
         String action = this.IsGoingIn ? "enters" : (this.IsFouledOut ? "fouls out of" : "leaves");
         return String.format(Locale.US, "%s %s the game", playerName, action);
@@ -96,13 +96,13 @@ public final class BasketballSubstitutionEvent
 
 
     @Override
-    public void overwriteFromResponseSpecific(SQLiteDatabase database, BasketballEvent remoteTeamEvent)
+    public void overwriteFromResponseSpecific(SQLiteDatabase database, BasketballEvent remoteEvent)
     {
         // Message is built but not written anywhere.
         String message = "Overwriting substitution basketball event from an API response." +
-            " EventCreatorGuid: " + remoteTeamEvent.CreatorGuid;
+            " EventCreatorGuid: " + remoteEvent.CreatorGuid;
         // Throws ClassCastException if the remote event is of another subtype.
-        BasketballSubstitutionEvent incomingChild = (BasketballSubstitutionEvent)remoteTeamEvent;
+        BasketballSubstitutionEvent incomingChild = (BasketballSubstitutionEvent)remoteEvent;
         this.IsStarter = incomingChild.IsStarter;
         this.IsGoingIn = incomingChild.IsGoingIn;
         this.IsFouledOut = incomingChild.IsFouledOut;
@@ -117,14 +117,14 @@ public final class BasketballSubstitutionEvent
     public BasketballSubstitutionEvent(
         Guid CreatorGuid,
         Guid gameCreatorGuid,
-        Double gameClock,
-        long eventMillis,
+        Double playNumberInGame,
+        long gameTimeSeconds,
         boolean IsStarter,
         boolean IsGoingIn,
         boolean IsFouledOut
         )
     {
-        super(CreatorGuid, gameCreatorGuid, gameClock, eventMillis);
+        super(CreatorGuid, gameCreatorGuid, playNumberInGame, gameTimeSeconds);
         this.IsStarter = IsStarter;
         this.IsGoingIn = IsGoingIn;
         this.IsFouledOut = IsFouledOut;

@@ -60,25 +60,25 @@ public final class BasketballTipEvent
         Team otherTeam,
         Player myPlayer,
         Player otherPlayer,
-        boolean shortName,
-        boolean team1InHomeFrame)
+        boolean includeJersey,
+        boolean longTeamName)
     {
         Boolean localWasMade = this.wasMade;
-        String playerName = this.getPlayDescriptionName(myTeam, myPlayer, shortName, team1InHomeFrame);
+        String playerName = this.getPlayDescriptionName(myTeam, myPlayer, includeJersey, longTeamName);
         String tipSuccess = localWasMade == null ? "attempt" : localWasMade ? "made" : "missed";
         return String.format(Locale.US, "Tip %s by %s", tipSuccess, playerName);
     }
 
 
     @Override
-    public void overwriteFromResponseSpecific(SQLiteDatabase database, BasketballEvent remoteTeamEvent)
+    public void overwriteFromResponseSpecific(SQLiteDatabase database, BasketballEvent remoteEvent)
     {
         // Message is built but not written anywhere.
         String message = "Overwriting tip basketball event from an API response." +
-            " EventCreatorGuid: " + remoteTeamEvent.CreatorGuid;
+            " EventCreatorGuid: " + remoteEvent.CreatorGuid;
         // Throws ClassCastException if the remote event is of another subtype. Nulls are copied as
         // they are.
-        BasketballTipEvent incomingChild = (BasketballTipEvent)remoteTeamEvent;
+        BasketballTipEvent incomingChild = (BasketballTipEvent)remoteEvent;
         this.wasMade = incomingChild.wasMade;
         this.previousShotId = incomingChild.previousShotId;
     }
@@ -92,13 +92,13 @@ public final class BasketballTipEvent
     public BasketballTipEvent(
         Guid CreatorGuid,
         Guid gameCreatorGuid,
-        Double gameClock,
-        long eventMillis,
+        Double playNumberInGame,
+        long gameTimeSeconds,
         Boolean wasMade,
         Long previousShotId
         )
     {
-        super(CreatorGuid, gameCreatorGuid, gameClock, eventMillis);
+        super(CreatorGuid, gameCreatorGuid, playNumberInGame, gameTimeSeconds);
         this.wasMade = wasMade;
         this.previousShotId = previousShotId;
     }

@@ -32,10 +32,10 @@ public final class BasketballTurnoverEvent
     public BasketballTurnoverEvent(
         Guid CreatorGuid,
         Guid gameCreatorGuid,
-        Double gameClock,
-        long eventMillis)
+        Double playNumberInGame,
+        long gameTimeSeconds)
     {
-        super(CreatorGuid, gameCreatorGuid, gameClock, eventMillis);
+        super(CreatorGuid, gameCreatorGuid, playNumberInGame, gameTimeSeconds);
     }
 
 
@@ -54,10 +54,10 @@ public final class BasketballTurnoverEvent
         Team otherTeam,
         Player myPlayer,
         Player otherPlayer,
-        boolean shortName,
-        boolean team1InHomeFrame)
+        boolean includeJersey,
+        boolean longTeamName)
     {
-        String playerName = this.getPlayDescriptionName(myTeam, myPlayer, shortName, team1InHomeFrame);
+        String playerName = this.getPlayDescriptionName(myTeam, myPlayer, includeJersey, longTeamName);
         return String.format(Locale.US, "Turnover for %s", playerName);
     }
 
@@ -66,11 +66,11 @@ public final class BasketballTurnoverEvent
      * Nothing subtype-specific to copy from the remote event.
      */
     @Override
-    public void overwriteFromResponseSpecific(SQLiteDatabase database, BasketballEvent remoteTeamEvent)
+    public void overwriteFromResponseSpecific(SQLiteDatabase database, BasketballEvent remoteEvent)
     {
         // Message is built but not written anywhere.
         String message = "Overwriting turnover basketball event from an API response." +
-            " EventCreatorGuid: " + remoteTeamEvent.CreatorGuid;
+            " EventCreatorGuid: " + remoteEvent.CreatorGuid;
     }
 
 

@@ -64,10 +64,10 @@ public final class GameStats
         Arrays.fill(homePoints, 0);
         Arrays.fill(visitorPoints, 0);
         // A period length of zero or less becomes 1 so that the divisor stays positive.
-        int seconds = mPrefs.periodLength <= 0 ? 1 : Integer.valueOf(mPrefs.periodLength);
+        int periodMinutes = mPrefs.periodLength <= 0 ? 1 : mPrefs.periodLength;
         // Example: an 8 minute period gives 480, so gameTime 1000 falls in bucket 2, the third
         // period.
-        final int secsInQtr = seconds * 60;
+        final int secsInQtr = periodMinutes * 60;
 
 
         String query = "SELECT SUM(points) AS pts, teamCreatorGuid, teamSeasonId, gameTime / ? AS qtr " +
@@ -76,10 +76,10 @@ public final class GameStats
             "GROUP BY teamCreatorGuid, gameTime / ? ";
 
 
-        String gameClockAbs = Integer.toString(secsInQtr);
+        String secsInQtrArg = Integer.toString(secsInQtr);
         String gameCreatorGuid = this.game.CreatorGuid.toString();
         // The same divisor fills both placeholders so that the selected and grouped periods match.
-        String[] args = ArrayUtils.toArgs(new String[] {gameClockAbs, gameCreatorGuid, gameClockAbs});
+        String[] args = ArrayUtils.toArgs(new String[] {secsInQtrArg, gameCreatorGuid, secsInQtrArg});
 
         Cursor cursor = database.rawQuery(query, args);
         try

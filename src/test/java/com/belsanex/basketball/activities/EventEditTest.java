@@ -180,7 +180,7 @@ public class EventEditTest {
 		final Player chosen = (Player) activity.gPlayer.getSelectedItem();
 		assertEquals(TestDb.HOME_PLAYERS[2], chosen.CreatorGuid);
 		// a shot with a stored location needs its type picked again before saving
-		click(activity.mEt9);
+		click(activity.mTwoPtMadeButton);
 		click(activity.gSave);
 
 		assertTrue(activity.isFinishing());
@@ -324,7 +324,7 @@ public class EventEditTest {
 		assertEquals("Q2", activity.gPeriod.getText().toString());
 		assertEquals("5:00", activity.gTime.getText().toString());
 		assertEquals(1.0, reload(second).PlayNumberInGame, 0);
-		click(activity.mEt9);
+		click(activity.mTwoPtMadeButton);
 		click(activity.gSave);
 		final Event saved = reload(first);
 		assertEquals(660, saved.gameTime);

@@ -153,7 +153,7 @@ public class GameDetailTest {
 		controller.pause();
 		final EventEdit editor = Robolectric.buildActivity(EventEdit.class, edit).setup().get();
 		StartApp.waitForLoaders(editor);
-		editor.mEt12.performClick();
+		editor.mThreePtMissedButton.performClick();
 		editor.gSave.performClick();
 		assertTrue(editor.isFinishing());
 		// The save is handed to the sync, which marks the event posted or errored.

@@ -129,7 +129,7 @@ public class DataLayerTest
 		List<String> result = new ArrayList<>();
 		for (EventListItem item : BasketballEvent.getPlays(db, factory, GAME_TODAY, pref()))
 		{
-			result.add(item.position + " " + item.title + " " + item.subtitle);
+			result.add(item.quarter + " " + item.title + " " + item.subtitle);
 		}
 		return result;
 	}
