@@ -98,7 +98,6 @@ public class GamesLoader extends AsyncTaskLoader<Map<String, Adapter>> {
         }
 
         final List<Game> games = loadGames(database, teamGuid, playerGuid, preferenceFactory);
-        String message = "Games loaded from database for " + teamGuid;
 
         //separate games into upcoming, past, and todays
         List<Game> todaysEvents = new ArrayList<Game>();;
@@ -115,7 +114,6 @@ public class GamesLoader extends AsyncTaskLoader<Map<String, Adapter>> {
                 contestScore.calculateTeamScores(activity, database, gameCopy);
                 game.homeScore = gameCopy.homeScore;
                 game.awayScore = gameCopy.awayScore;
-                StringHelper.newBuilderWith("Calculated game scores for ").append(gameCopy.CreatorGuid).toString();
             }
 
             gameCal.setTime(game.startDate);
@@ -133,24 +131,19 @@ public class GamesLoader extends AsyncTaskLoader<Map<String, Adapter>> {
         final Map<String, Adapter> gameLists = new HashMap<String, Adapter>();
 
         if (!todaysEvents.isEmpty()) {
-            StringHelper.newBuilderWith("Today's games count: ").append(todaysEvents.size()).toString();
             Adapter todaysEventAdapter = buildAdapter(todaysEvents, SortOrder.Ascending);
             gameLists.put(resources.getString(R.string.gameslist_section_today), todaysEventAdapter);
         }
 
         if (!upcomingEvents.isEmpty()) {
-            StringHelper.newBuilderWith("Upcoming games count: ").append(todaysEvents.size()).toString();
             Adapter upcomingEventAdapter = buildAdapter(upcomingEvents, SortOrder.Ascending);
             gameLists.put(resources.getString(R.string.gameslist_section_future), upcomingEventAdapter);
         }
 
         if (!pastEvents.isEmpty()) {
-            StringHelper.newBuilderWith("Past games count: ").append(todaysEvents.size()).toString();
             Adapter pastEventAdapter = buildAdapter(pastEvents, SortOrder.Descending);
             gameLists.put(resources.getString(R.string.gameslist_section_past), pastEventAdapter);
         }
-
-        final String gamesMatch = StringHelper.newBuilderWith("Games count: ").append(todaysEvents.size() + upcomingEvents.size() + pastEvents.size()).toString();
 
         return gameLists;
     }

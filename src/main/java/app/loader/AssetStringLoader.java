@@ -35,7 +35,6 @@ public class AssetStringLoader extends AsyncTaskLoader<String> {
     @Override
     public String loadInBackground() {
         try {
-            final String message = "Loading asset string " + assetName;
             text = AppUtils.readAssetString(assetName);
         } catch (IOException e) {
             if (!DebugFlags.loggingDisabled) {

@@ -114,7 +114,6 @@ public class ActivityWebViewClient extends WebViewClient {
         }
 
         activity.mExtraHeaders.put("Authorization", AppUtils.getAuthorizationHeader());
-        final String message = "Loading " + url;
         view.loadUrl(url, headersFor(url));
 
         return true;

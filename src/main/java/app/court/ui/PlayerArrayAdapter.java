@@ -11,7 +11,6 @@ import androidx.annotation.Nullable;
 
 import com.belsanex.basketball.activities.EventEdit;
 import com.belsanex.shared.Data.Player;
-import com.belsanex.shared.util.Guid;
 
 import java.util.List;
 
@@ -46,7 +45,6 @@ public class PlayerArrayAdapter extends ArrayAdapter<Player> {
         final Player player = getItem(position);
         // A null item leaves a recycled row showing its previous player's text.
         if (player != null) {
-            final Guid playerCreatorGuid = player.CreatorGuid;
             pairHolder.secondText.setText(player.JerseyNumber);
             pairHolder.firstText.setText(player.getFullName());
         }

@@ -35,7 +35,6 @@ public class ReboundPlayerClickListener implements View.OnClickListener
             // The rebound is offensive when the player's team season matches the fragment's
             // offensive team, and defensive otherwise.
             i.putExtra("RRS_EventType", player.teamSeasonCreatorGuid.equals(this.fragment.mOffensiveTeamCreatorGuid) ? BasketballEventType.OFF_REBOUND : BasketballEventType.DEF_REBOUND);
-            this.fragment.getActivity();
             this.fragment.getTargetFragment().onActivityResult(fragment.getTargetRequestCode(), Activity.RESULT_OK, i);
         }
         fragment.dismissAllowingStateLoss();

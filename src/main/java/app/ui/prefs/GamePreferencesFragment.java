@@ -210,7 +210,6 @@ public class GamePreferencesFragment extends BasePreferenceFragment implements P
                             getActivity(),
                             getString(R.string.prefs_error_title),
                             "Number of minutes must be a positive, whole number.");
-                    final String message = "Invalid period length: " + inputVal;
                     return false;
                 }
                 this.gamePreference.periodLength = inputMinutes;
@@ -219,7 +218,6 @@ public class GamePreferencesFragment extends BasePreferenceFragment implements P
 
                 AppUtils.showErrorDialog(
                         getActivity(), getString(R.string.prefs_error_title), "Invalid number of minutes");
-                final String message = "Invalid period length: " + inputVal;
                 return false;
             }
 
@@ -243,7 +241,6 @@ public class GamePreferencesFragment extends BasePreferenceFragment implements P
                             getActivity(),
                             getString(R.string.prefs_error_title),
                             "Number of minutes must be a positive, whole number.");
-                    final String message = "Invalid overtime length: " + inputVal;
                     return false;
                 }
                 this.gamePreference.overtimeLength = inputMinutes;
@@ -254,7 +251,6 @@ public class GamePreferencesFragment extends BasePreferenceFragment implements P
                         getActivity(),
                         getString(R.string.prefs_error_title),
                         "Invalid number of minutes");
-                final String message = "Invalid overtime length: " + inputVal;
                 return false;
             }
 
@@ -271,7 +267,6 @@ public class GamePreferencesFragment extends BasePreferenceFragment implements P
         else {
 
             // Keys not handled above are rejected without saving.
-            final String message = "Unknown preference key: " + key;
             return false;
         }
 
@@ -281,8 +276,6 @@ public class GamePreferencesFragment extends BasePreferenceFragment implements P
         this.gamePreference.trackPlayingTime = true;
         // The whole row is written on each accepted change, before the listener is told.
         this.gamePreference.insertOrUpdate(this.gPrefFactory, this.gDatabase);
-
-        final String message = "Saved preferences for " + key;
 
         // The listener is optional and can be cleared with setListener(null).
         if (this.listener != null) {

@@ -186,8 +186,6 @@ public class EventEdit
    }
 
    @Override public void onClick(View v) {
-      new StringBuilder("onClick() button id: ").append(v.getId()).toString();
-
       if (v.getId() == gPeriod.getId() || v.getId() == gTime.getId()) {
          // The single dialog instance is reused, and the isAdded check keeps a second tap from
          // showing it twice.
@@ -303,9 +301,6 @@ public class EventEdit
    @Override public void onCourtTapped(@NonNull CourtPoint courtPoint) {
       // save selected location for later processing
       mSelectedCourtLocation = courtPoint;
-
-      new StringBuilder("onCourtTapped() Court was tapped at (").append(courtPoint.x).append(", ")
-            .append(courtPoint.y).append(")").toString();
 
       showCourtTappedOptions(courtPoint);
    }
@@ -451,8 +446,6 @@ public class EventEdit
       }
 
       mEvent = data.event;
-
-      String.format(Locale.US, "Event number: %f-%d", mEvent.PlayNumberInGame, mEvent.EventNumberInPlay);
 
       // For shots the displayed type is derived from the shot's own fields rather than from
       // eventType.

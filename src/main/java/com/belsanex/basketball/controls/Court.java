@@ -26,7 +26,6 @@ import com.belsanex.shared.App;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Draws the court bitmap scaled to the surface and an optional ball. The ball position is kept in
@@ -160,12 +159,10 @@ public class Court extends SurfaceView implements SurfaceHolder.Callback
 	public CourtPoint inchesToPixels(CourtPoint inchLocation)
 	{
 
-		String.format(Locale.US, "inchesToPixels() inch location: %d,%d; court scale: %f", inchLocation.x, inchLocation.y, courtScale);
 		// courtScale must already be set by loadCourtImage. While it is still 0, the double
 		// division gives infinity, which the int cast clamps to Integer.MAX_VALUE. Results are
 		// truncated toward zero.
 		CourtPoint pixelLocation = new CourtPoint((int) (inchLocation.x / courtScale), (int) (inchLocation.y / courtScale));
-		String.format(Locale.US, "inchesToPixels() pixel location: %d,%d", pixelLocation.x, pixelLocation.y);
 		return (pixelLocation);
 	}
 
@@ -179,11 +176,9 @@ public class Court extends SurfaceView implements SurfaceHolder.Callback
 	public CourtPoint pixelsToInches(CourtPoint pixelLocation)
 	{
 
-		String.format(Locale.US, "pixelsToInches() pixel location: %d,%d", pixelLocation.x, pixelLocation.y);
 		// Truncation means a round trip can lose a unit. With scale 0.5, pixel 401 becomes 200
 		// inches, which maps back to pixel 400.
 		CourtPoint inchLocation = new CourtPoint((int) (pixelLocation.x * courtScale), (int) (pixelLocation.y * courtScale));
-		String.format(Locale.US, "pixelsToInches() inch location: %d,%d", inchLocation.x, inchLocation.y);
 		return (inchLocation);
 	}
 
@@ -203,14 +198,6 @@ public class Court extends SurfaceView implements SurfaceHolder.Callback
 	{
 		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-		String.format(
-				Locale.US,
-				"onMeasure() width mode: %s; height mode: %s, MeasureSpec.getSize() width x height: %d x %d",
-				(MeasureSpec.EXACTLY == widthMode ? "MeasureSpec.EXACTLY" : (MeasureSpec.UNSPECIFIED == widthMode ? "MeasureSpec.UNSPECIFIED" : "AT MOST")),
-				(MeasureSpec.EXACTLY == heightMode ? "MeasureSpec.EXACTLY" : (MeasureSpec.UNSPECIFIED == heightMode ? "MeasureSpec.UNSPECIFIED" : "AT MOST")),
-				MeasureSpec.getSize(widthMeasureSpec),
-				MeasureSpec.getSize(heightMeasureSpec));
 
 		double x = 1;
 		double y = 1;
@@ -257,7 +244,6 @@ public class Court extends SurfaceView implements SurfaceHolder.Callback
 		// landscape.
 		setMeasuredDimension((int) Math.round(x), (int) Math.round(y));
 
-		String.format(Locale.US, "onMeasure() court orientation: %d; width x height: %f x %f; scale: %f", orientation, x, y, courtScale);
 	}
 	@Override
 	public void onSizeChanged(int w, int h, int oldw, int oldh)
@@ -365,7 +351,6 @@ public class Court extends SurfaceView implements SurfaceHolder.Callback
 		// If the scale changed or the court bitmap hasn't been created, do so.
 		if (scale != this.courtScale || courtBitmap == null)
 		{
-			String message = "Loading court image at " + width + "/" + height;
 			try
 			{
 				courtBitmap = App.DecodeSampledBitmapFromResource(this.getResources(), R.drawable.basketball_court_plain, width, height);
@@ -473,13 +458,11 @@ public class Court extends SurfaceView implements SurfaceHolder.Callback
 			{
 				// Stored in inches so a later surfaceChanged can redraw it at a different scale.
 				this.ballLocation = pixelsToInches(location);
-				String.format(Locale.US, "drawBallAtPoint() location: %d x %d", location.x, location.y);
 				canvas.drawCircle((float) location.x, (float) location.y, ballRadius, outlinePaint);
 				// Black disc first, then a green one 2 px smaller on top, leaving a 2 px black
 				// ring.
 				canvas.drawCircle((float) location.x, (float) location.y, ballRadius - 2, ballPaint);
 			}
-			String message = "drawBallAtPoint() drawing canvas " + width + " x " + height;
 			// Every successful lockCanvas must be paired with this post, or the surface stays
 			// locked.
 			surfaceHolder.unlockCanvasAndPost(canvas);

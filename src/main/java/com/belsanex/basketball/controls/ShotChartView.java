@@ -28,7 +28,6 @@ import com.belsanex.shared.App;
 import com.belsanex.shared.util.Guid;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -92,8 +91,6 @@ public class ShotChartView extends View {
     @Override
     public void onDraw(Canvas canvas) {
 
-        String.format(Locale.US, "onDraw() Dimensions of court in draw: %d x %d", getWidth(), getHeight());
-
         // The bitmap is normally loaded in onSizeChanged. While it stays null, for example after
         // running out of memory, every draw tries to load it again.
         if (courtBitmap == null) {
@@ -141,8 +138,6 @@ public class ShotChartView extends View {
             if (this.playerGuid != null && (shot.playerCreatorGuid == null || !shot.playerCreatorGuid.equals(playerGuid))) continue;
             if (this.teamGuid != null && (shot.teamCreatorGuid == null || !shot.teamCreatorGuid.equals(teamGuid))) continue;
 
-            String.format(Locale.US, "inchesToPixels() %f° %f' (player %s)", shot.angle, shot.distance, shot.playerCreatorGuid == null ? null : shot.playerCreatorGuid.toString());
-
             PolarVector arc = new PolarVector(shot.angle, shot.distance * 12); // need inches
             // scale is set only in onMeasure, so a draw before the first measure uses 0.
             CourtPoint shotPt = arc.project(Court.defaultPoint, scale);
@@ -182,8 +177,6 @@ public class ShotChartView extends View {
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int orientation = getResources().getConfiguration().orientation;
 
-        String.format(Locale.US, "onMeasure() width mode: %d; height mode: %d, MeasureSpec.getSize() width x height: %d x %d", widthMode, heightMode, MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
-
         double w = 1;
         double h = 1;
 
@@ -220,8 +213,6 @@ public class ShotChartView extends View {
         this.scale = 600.0 / (int) Math.floor(w);
 
         setMeasuredDimension((int) Math.floor(w), (int) Math.floor(h));
-
-        String.format(Locale.US, "onMeasure() court orientation: %d; width x height: %f x %f; scale: %f", orientation, w, h, scale);
 
         // paints are only rebuilt when missing or when the orientation changed
         if (missRedPaint == null || lastOrientation == 0 || lastOrientation != orientation) {
@@ -284,7 +275,6 @@ public class ShotChartView extends View {
             loadCourtBitmap(getResources(), w, h);
         }
 
-        String.format(Locale.US, "onSizeChanged() width x height: %d x %d", w, h);
     }
 
     /**

@@ -123,10 +123,6 @@ public final class BasketballAdjustEvent extends BasketballEvent {
 
     @Override
     public void overwriteFromResponseSpecific(SQLiteDatabase db, BasketballEvent serverEvent) {
-        StringBuilder message = new StringBuilder("Overwriting adjust basketball event from an API response. EventCreatorGuid: ");
-        message.append(serverEvent.CreatorGuid);
-        message.toString();
-
         // The server event must be an adjust event, or this cast throws ClassCastException.
         BasketballAdjustEvent basketballServerAdjustEvent = (BasketballAdjustEvent)serverEvent;
 

@@ -107,10 +107,6 @@ public final class BasketballAssistEvent extends BasketballEvent {
 
     @Override
     public void overwriteFromResponseSpecific(SQLiteDatabase db, BasketballEvent serverEvent) {
-        StringBuilder message = new StringBuilder("Overwriting assist basketball event from an API response. EventCreatorGuid: ");
-        message.append(serverEvent.CreatorGuid);
-        message.toString();
-
         // The server event must be an assist event, or this cast throws ClassCastException.
         BasketballAssistEvent basketballServerAssistEvent = (BasketballAssistEvent)serverEvent;
 

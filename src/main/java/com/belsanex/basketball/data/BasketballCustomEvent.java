@@ -124,11 +124,6 @@ public final class BasketballCustomEvent extends BasketballEvent
     @Override
     public void overwriteFromResponseSpecific(SQLiteDatabase db, BasketballEvent event)
     {
-        new StringBuilder()
-                .append("Overwriting custom basketball event from an API response. EventCreatorGuid: ")
-                .append(event.CreatorGuid)
-                .toString();
-
         // The response event must be a BasketballCustomEvent, or the cast throws.
         this.name = ((BasketballCustomEvent)event).name;
     }

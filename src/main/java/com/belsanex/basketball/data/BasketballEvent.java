@@ -287,7 +287,6 @@ public abstract class BasketballEvent extends Event {
         final String query = sb.toString();
         final String[] args = ArrayUtils.toStringArray(gameCreatorGuid.toString());
         final Cursor c = SQLiteDatabase.class.isInstance(db) ? SQLiteInstrumentation.rawQuery(db, query, args) : db.rawQuery(query, args);
-        String.format("getPlays() Play count: %d", c.getCount());
         List<EventListItem> plays = new ArrayList<>();
 
         try {

@@ -83,7 +83,6 @@ public final class BasketballEventFactory extends EventFactory
 		{
             // Only basketball and shared event types are supported. Anything else throws.
             IllegalArgumentException argEx = new IllegalArgumentException("Invalid event type passed to factory: " + eventType);
-			new StringBuilder().append("Invalid event type passed to factory: ").append(eventType).toString();
 			throw argEx;
 		}
 

@@ -100,11 +100,6 @@ public final class BasketballFoulEvent extends BasketballEvent
     @Override
     public void overwriteFromResponseSpecific(SQLiteDatabase db, BasketballEvent event)
     {
-        new StringBuilder()
-                .append("Overwriting foul basketball event from an API response. EventCreatorGuid: ")
-                .append(event.CreatorGuid)
-                .toString();
-
         // The response event must be a BasketballFoulEvent, or the cast throws.
         this.isTechnical = ((BasketballFoulEvent)event).isTechnical;
     }

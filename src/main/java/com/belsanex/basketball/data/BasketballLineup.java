@@ -433,8 +433,6 @@ public final class BasketballLineup
       cursor.close();
     }
 
-    String msg = "Fouls: " + Integer.toString(result);
-
     return result;
   }
 

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.annotation.NonNull;
 
-import app.text.StringHelper;
 import app.events.push.EventPusher;
 
 import com.belsanex.shared.App;
@@ -93,9 +92,6 @@ public final class BasketballReboundEvent extends BasketballEvent {
 	@Override
 	public final void overwriteFromResponseSpecific(SQLiteDatabase dbc, BasketballEvent eventWithResponseData)
 	{
-		StringHelper.newBuilderWith("Overwriting rebound basketball event from an API response. EventCreatorGuid: ")
-				.append(eventWithResponseData.CreatorGuid).toString();
-		
 		// Overwrite properties specific to this event.
 		final BasketballReboundEvent resEvent = (BasketballReboundEvent)eventWithResponseData;
 		this.isOffensive = resEvent.isOffensive;

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.annotation.NonNull;
 
-import app.text.StringHelper;
 import app.geometry.PolarVector;
 import app.events.push.EventPusher;
 import app.game.shared.util.CourtPoint;
@@ -131,9 +130,6 @@ public final class BasketballShotEvent extends BasketballEvent {
 	@Override
 	public final void overwriteFromResponseSpecific(SQLiteDatabase dbc, BasketballEvent eventWithResponseData)
 	{
-		StringHelper.newBuilderWith("Overwriting shot basketball event from an API response. EventCreatorGuid: ")
-				.append(eventWithResponseData.CreatorGuid).toString();
-		
 		// Overwrite properties specific to this event.
 		final BasketballShotEvent resEvent = (BasketballShotEvent)eventWithResponseData;
 		this.attemptedPoints = resEvent.attemptedPoints;

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.annotation.NonNull;
 
-import app.text.StringHelper;
 import app.events.push.EventPusher;
 
 import com.belsanex.shared.App;
@@ -92,9 +91,6 @@ public final class BasketballStealEvent extends BasketballEvent {
 	@Override
 	public final void overwriteFromResponseSpecific(SQLiteDatabase dbc, BasketballEvent eventWithResponseData)
 	{
-		StringHelper.newBuilderWith("Overwriting steal basketball event from an API response. EventCreatorGuid: ")
-				.append(eventWithResponseData.CreatorGuid).toString();
-		
 		// Overwrite properties specific to this event.
 		final BasketballStealEvent resEvent = (BasketballStealEvent)eventWithResponseData;
 		this.stolenFromPlayerId = resEvent.stolenFromPlayerId;

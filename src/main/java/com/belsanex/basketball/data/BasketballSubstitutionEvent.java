@@ -98,9 +98,6 @@ public final class BasketballSubstitutionEvent
     @Override
     public void overwriteFromResponseSpecific(SQLiteDatabase database, BasketballEvent remoteEvent)
     {
-        // Message is built but not written anywhere.
-        String message = "Overwriting substitution basketball event from an API response." +
-            " EventCreatorGuid: " + remoteEvent.CreatorGuid;
         // Throws ClassCastException if the remote event is of another subtype.
         BasketballSubstitutionEvent incomingChild = (BasketballSubstitutionEvent)remoteEvent;
         this.IsStarter = incomingChild.IsStarter;

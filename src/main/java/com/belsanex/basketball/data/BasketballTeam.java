@@ -2,7 +2,6 @@ package com.belsanex.basketball.data;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -13,7 +12,6 @@ import com.belsanex.shared.Data.GamePreference;
 import com.belsanex.shared.Data.Team;
 import com.belsanex.shared.util.Guid;
 
-import java.util.Locale;
 
 public final class BasketballTeam
     extends Team
@@ -32,10 +30,6 @@ public final class BasketballTeam
         @NonNull Guid gameCreatorGuid,
         @NonNull GamePreference preferences)
     {
-        // Message is built but not written anywhere.
-        String message = "BasketballTeam::getRosterForGameWithFouls() for teamCreatorGuid: " + teamCreatorGuid;
-
-
         StringBuilder sb = new StringBuilder(800);
         // The LEFT OUTER JOIN keeps players with no events; their foul count is 0.
         sb
@@ -83,13 +77,6 @@ public final class BasketballTeam
             teamCreatorGuidString
             });
         Cursor cursor = database.rawQuery(query, args);
-        if (Log.isLoggable(TAG, Log.DEBUG))
-        {
-            // Message is built but not written anywhere.
-            String countMessage = String.format(Locale.US,
-                "getTeamGameRosterForContestWithFoulsCursor() Players count: %d; SQL: %s",
-                cursor.getCount(), sb);
-        }
         return cursor;
     }
 }

@@ -73,9 +73,6 @@ public final class BasketballTipEvent
     @Override
     public void overwriteFromResponseSpecific(SQLiteDatabase database, BasketballEvent remoteEvent)
     {
-        // Message is built but not written anywhere.
-        String message = "Overwriting tip basketball event from an API response." +
-            " EventCreatorGuid: " + remoteEvent.CreatorGuid;
         // Throws ClassCastException if the remote event is of another subtype. Nulls are copied as
         // they are.
         BasketballTipEvent incomingChild = (BasketballTipEvent)remoteEvent;

@@ -68,9 +68,6 @@ public final class BasketballTurnoverEvent
     @Override
     public void overwriteFromResponseSpecific(SQLiteDatabase database, BasketballEvent remoteEvent)
     {
-        // Message is built but not written anywhere.
-        String message = "Overwriting turnover basketball event from an API response." +
-            " EventCreatorGuid: " + remoteEvent.CreatorGuid;
     }
 
 
