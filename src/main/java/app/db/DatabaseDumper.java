@@ -14,23 +14,13 @@ public final class DatabaseDumper {
 
     // Walks every table and builds a tab-separated text of its header and rows.
     public static void dumpTables(SQLiteDatabase database) {
-        Cursor stmt;
-        if (database instanceof SQLiteDatabase) {
-            stmt = SQLiteInstrumentation.rawQuery(database, "select name from sqlite_master where type = 'table'", null);
-        } else {
-            stmt = database.rawQuery("select name from sqlite_master where type = 'table'", null);
-        }
+        Cursor stmt = SQLiteInstrumentation.rawQuery(database, "select name from sqlite_master where type = 'table'", null);
         stmt.moveToFirst();
         final int numberOfTables = stmt.getCount();
         for (int tableNumber = 0; tableNumber < numberOfTables; tableNumber++) {
             String tableName = stmt.getString(0);
             final String selectFrom = "select * from " + tableName;
-            final Cursor tableStmt;
-            if (database instanceof SQLiteDatabase) {
-                tableStmt = SQLiteInstrumentation.rawQuery(database, selectFrom, null);
-            } else {
-                tableStmt = database.rawQuery(selectFrom, null);
-            }
+            final Cursor tableStmt = SQLiteInstrumentation.rawQuery(database, selectFrom, null);
             final int numberOfRows = tableStmt.getCount();
             final Object[] factInserts = new Object[]{tableName, numberOfRows};
 

@@ -181,12 +181,7 @@ public class GamesLoader extends AsyncTaskLoader<Map<String, Adapter>> {
                 "GROUP BY g.creatorGuid;");
         final String[] whereArgs = ArrayUtils.asArray(teamGuid.toString(), teamGuid.toString());
         final List<Game> gameList = new ArrayList<Game>();
-        Cursor query;
-        if (database instanceof SQLiteDatabase) {
-            query = SQLiteInstrumentation.rawQuery(database, commandText, whereArgs);
-        } else {
-            query = database.rawQuery(commandText, whereArgs);
-        }
+        Cursor query = SQLiteInstrumentation.rawQuery(database, commandText, whereArgs);
         try {
             if (query.moveToFirst()) {
                 do {

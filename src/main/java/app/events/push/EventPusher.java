@@ -74,7 +74,6 @@ public final class EventPusher
 		if (bkev != null && (bkev.playerCreatorGuid != null))
 			AuthService.ensureOwnership("PlayerId", "Player", bkev.playerId, bkev.CreatorGuid, true);
 		
-		boolean isGsonValueFromCall;
 		Object gsonValue;
 		Gson gson = injector.getInstance(Gson.class);
 		StringBuilder jsonBld = new StringBuilder(512);
@@ -84,10 +83,7 @@ public final class EventPusher
 		jsonBld.append("\"DeviceId\": ");
 		// A missing deviceId falls back to AppUtils.defaultDeviceId().
 		gsonValue = (null == evt.deviceId) ? AppUtils.defaultDeviceId() : evt.deviceId.toString();
-		// gson is a non-null Gson, so this test is true and the GsonInstrumentation path is the
-		// one taken. The same holds for every repeat below.
-		isGsonValueFromCall = (gson instanceof Gson);
-		jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+		jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 		
 		// DeletedOn is sent only for deleted events. Otherwise the field is left out rather than
 		// sent as null.
@@ -100,50 +96,41 @@ public final class EventPusher
 						.getFormatter()
 						.format(evt.DeletedOn));
 			gsonValue = deletedOnApiDate;
-			isGsonValueFromCall = (gson instanceof Gson);
-			jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+			jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 		}
 		
 		jsonBld.append(",\"Sport\": ");
 		gsonValue = App.mContext.getSport();
-		isGsonValueFromCall = (gson instanceof Gson);
-		jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+		jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 		
 		jsonBld.append(",\"EventType\": ");
 		gsonValue = evt.eventType.getType();
-		isGsonValueFromCall = (gson instanceof Gson);
-		jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+		jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 		
 		jsonBld.append(",\"CreatorGuid\": ");
 		gsonValue = evt.CreatorGuid.toString();
-		isGsonValueFromCall = (gson instanceof Gson);
-		jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+		jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 		
 		jsonBld.append(",\"TeamSeasonId\": ");
 		gsonValue = evt.TeamSeasonId;
-		isGsonValueFromCall = (gson instanceof Gson);
-		jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+		jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 		
 		jsonBld.append(",\"PlayNumberInGame\": ");
 		gsonValue = evt.PlayNumberInGame;
-		isGsonValueFromCall = (gson instanceof Gson);
-		jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+		jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 		
 		jsonBld.append(",\"EventNumberInPlay\": ");
 		gsonValue = evt.EventNumberInPlay;
-		isGsonValueFromCall = (gson instanceof Gson);
-		jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+		jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 		
 		jsonBld.append(",\"GameId\": ");
 		gsonValue = evt.GameId;
-		isGsonValueFromCall = (gson instanceof Gson);
-		jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+		jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 		
 		jsonBld.append(",\"IsScoringPlay\": ");
 		// IsScoringPlay is always sent as false from this method.
 		gsonValue = false;
-		isGsonValueFromCall = (gson instanceof Gson);
-		jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+		jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 		
 
 		if (null != bkev)
@@ -155,8 +142,7 @@ public final class EventPusher
 				|| (bkev.playerId == null && bkev.playerCreatorGuid == null))
 			{
 				gsonValue = 0;
-				isGsonValueFromCall = (gson instanceof Gson);
-				jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+				jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 			}
 			else if (bkev.playerId == null && bkev.playerCreatorGuid != null)
 			{
@@ -166,21 +152,18 @@ public final class EventPusher
 			else
 			{
 				gsonValue = bkev.playerId;
-				isGsonValueFromCall = (gson instanceof Gson);
-				jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+				jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 			}
 		}
 		
 		jsonBld.append(",\"Points\": ");
 		gsonValue = evt.Points;
-		isGsonValueFromCall = (gson instanceof Gson);
-		jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+		jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 		
 		jsonBld.append(",\"OnBehalfOfTeamSeasonId\": ");
 		// A null OnBehalfOfTeamSeasonId is sent as 0.
 		gsonValue = (evt.OnBehalfOfTeamSeasonId == null) ? 0L : evt.OnBehalfOfTeamSeasonId;
-		isGsonValueFromCall = (gson instanceof Gson);
-		jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+		jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 		
 		final SQLiteDatabase db = injector.getInstance(SQLiteDatabase.class);
 		
@@ -204,13 +187,11 @@ public final class EventPusher
 		
 		jsonBld.append(",\"QuarterNumber\": ");
 		gsonValue = evt.QuarterNumber;
-		isGsonValueFromCall = (gson instanceof Gson);
-		jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+		jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 		
 		jsonBld.append(",\"QuarterSecondsRemaining\": ");
 		gsonValue = evt.QuarterSecondsRemaining;
-		isGsonValueFromCall = (gson instanceof Gson);
-		jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+		jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 		
 		Map<String, String> params = new HashMap<String, String>();
 		
@@ -225,8 +206,7 @@ public final class EventPusher
 					final ClockEvent clock = (ClockEvent)evt;
 					jsonBld.append(String.format(",\"GameClockEventType\": "));
 					gsonValue = clock.gameClockEventType.toString();
-					isGsonValueFromCall = (gson instanceof Gson);
-					jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					// The braces are added only here, so "Events" carries one JSON object. For
 					// example, a body of "DeviceId": "a","Sport": 1 is sent as {"DeviceId":
 					// "a","Sport": 1}.
@@ -254,8 +234,7 @@ public final class EventPusher
 					final BasketballAdjustEvent adjust = (BasketballAdjustEvent)evt;
 					jsonBld.append(String.format(",\"Reason\": "));
 					gsonValue = adjust.reason;
-					isGsonValueFromCall = (gson instanceof Gson);
-					jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					params.put("Events", String.format("{%s}", jsonBld.toString()));
 					break;
 				case 2: // assist event
@@ -263,8 +242,7 @@ public final class EventPusher
 					jsonBld.append(String.format(",\"ShotId\": "));
 					// A null ShotId is sent as 0 rather than null.
 					gsonValue = (assist.shotId == null) ? 0L : assist.shotId;
-					isGsonValueFromCall = (gson instanceof Gson);
-					jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					params.put("Events", String.format("{%s}", jsonBld.toString()));
 					break;
 				case 3: // block event
@@ -272,20 +250,17 @@ public final class EventPusher
 					jsonBld.append(String.format(",\"BlockedPlayerId\": "));
 					// Null BlockedPlayerId and ShotId are each sent as 0.
 					gsonValue = (block.blockedPlayerId == null) ? 0L : block.blockedPlayerId;
-					isGsonValueFromCall = (gson instanceof Gson);
-					jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					jsonBld.append(String.format(",\"ShotId\": "));
 					gsonValue = (block.shotId == null) ? 0L : block.shotId;
-					isGsonValueFromCall = (gson instanceof Gson);
-					jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					params.put("Events", String.format("{%s}", jsonBld.toString()));
 					break;
 				case 4: // custom event
 					final BasketballCustomEvent custom = (BasketballCustomEvent)evt;
 					jsonBld.append(String.format(",\"Name\": "));
 					gsonValue = custom.name;
-					isGsonValueFromCall = (gson instanceof Gson);
-					jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					params.put("Events", String.format("{%s}", jsonBld.toString()));
 					break;
 				// This event type sends only the common fields.
@@ -296,50 +271,42 @@ public final class EventPusher
 					final BasketballFoulEvent foul = (BasketballFoulEvent)evt;
 					jsonBld.append(String.format(",\"IsTechnical\": "));
 					gsonValue = foul.isTechnical;
-					isGsonValueFromCall = (gson instanceof Gson);
-					jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					params.put("Events", String.format("{%s}", jsonBld.toString()));
 					break;
 				case 17: // rebound event
 					final BasketballReboundEvent rebound = (BasketballReboundEvent)evt;
 					jsonBld.append(String.format(",\"IsOffensive\": "));
 					gsonValue = rebound.isOffensive;
-					isGsonValueFromCall = (gson instanceof Gson);
-					jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					jsonBld.append(String.format(",\"ShotId\": "));
 					// A null ShotId is sent as 0.
 					gsonValue = (rebound.shotId == null) ? 0L : rebound.shotId;
-					isGsonValueFromCall = (gson instanceof Gson);
-					jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					params.put("Events", String.format("{%s}", jsonBld.toString()));
 					break;
 				case 8: // shot event
 					final BasketballShotEvent shot = (BasketballShotEvent)evt;
 					jsonBld.append(String.format(",\"AttemptedPoints\": "));
 					gsonValue = shot.attemptedPoints;
-					isGsonValueFromCall = (gson instanceof Gson);
-					jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					
 					jsonBld.append(String.format(",\"ShotAngle\": "));
 					gsonValue = shot.shotAngle;
-					isGsonValueFromCall = (gson instanceof Gson);
-					jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					
 					jsonBld.append(String.format(",\"ShotDistance\": "));
 					gsonValue = shot.shotDistance;
-					isGsonValueFromCall = (gson instanceof Gson);
-					jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					
 					jsonBld.append(String.format(",\"ShotMade\": "));
 					gsonValue = shot.shotMade;
-					isGsonValueFromCall = (gson instanceof Gson);
-					jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					
 					// WasSuccessful carries the same value as ShotMade.
 					jsonBld.append(String.format(",\"WasSuccessful\": "));
 					gsonValue = shot.shotMade;
-					isGsonValueFromCall = (gson instanceof Gson);
-					jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					params.put("Events", String.format("{%s}", jsonBld.toString()));
 					break;
 				case 23: // steal event
@@ -347,8 +314,7 @@ public final class EventPusher
 					jsonBld.append(String.format(",\"StolenFromPlayerId\": "));
 					// A null StolenFromPlayerId is sent as 0.
 					gsonValue = (steal.stolenFromPlayerId == null) ? 0L : steal.stolenFromPlayerId;
-					isGsonValueFromCall = (gson instanceof Gson);
-					jsonBld.append(!isGsonValueFromCall ? gson.toJson(gsonValue) : GsonInstrumentation.toJson(gson, gsonValue));
+					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					params.put("Events", String.format("{%s}", jsonBld.toString()));
 					break;
 				case 0:

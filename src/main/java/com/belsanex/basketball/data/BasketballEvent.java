@@ -181,7 +181,7 @@ public abstract class BasketballEvent extends Event {
 
         final String query = sbQuery.toString();
         final String[] args = ArrayUtils.toStringArray(gameCreatorGuid);
-        final Cursor c = SQLiteDatabase.class.isInstance(db) ? SQLiteInstrumentation.rawQuery(db, query, args) : db.rawQuery(query, args);
+        final Cursor c = SQLiteInstrumentation.rawQuery(db, query, args);
         Event m = null;
 
         try {
@@ -286,7 +286,7 @@ public abstract class BasketballEvent extends Event {
 
         final String query = sb.toString();
         final String[] args = ArrayUtils.toStringArray(gameCreatorGuid.toString());
-        final Cursor c = SQLiteDatabase.class.isInstance(db) ? SQLiteInstrumentation.rawQuery(db, query, args) : db.rawQuery(query, args);
+        final Cursor c = SQLiteInstrumentation.rawQuery(db, query, args);
         List<EventListItem> plays = new ArrayList<>();
 
         try {
@@ -390,7 +390,7 @@ public abstract class BasketballEvent extends Event {
         String[] args = ArrayUtils.toStringArray(gameCreatorGuid.toString(),
                 BasketballEventType.Shot.getType(),
                 teamCreatorGuid.toString());
-        Cursor c = SQLiteDatabase.class.isInstance(db) ? SQLiteInstrumentation.rawQuery(db, query, args) : db.rawQuery(query, args);
+        Cursor c = SQLiteInstrumentation.rawQuery(db, query, args);
 
         try {
             if (c.moveToFirst()) {
@@ -512,7 +512,7 @@ public abstract class BasketballEvent extends Event {
 
         String query = sb.toString();
         String[] args = ArrayUtils.toStringArray(gameCreatorGuid.toString(), BasketballEventType.Shot.getType());
-        Cursor cursor = SQLiteDatabase.class.isInstance(db) ? SQLiteInstrumentation.rawQuery(db, query, args) : db.rawQuery(query, args);
+        Cursor cursor = SQLiteInstrumentation.rawQuery(db, query, args);
 
         List<Shot> shots = new ArrayList<>();
 
@@ -560,7 +560,7 @@ public abstract class BasketballEvent extends Event {
 
         String[] args = ArrayUtils.toStringArray(gameCreatorGuid.toString(),
                 BasketballEventType.Substitution.getType());
-        Cursor cursor = SQLiteDatabase.class.isInstance(db) ? SQLiteInstrumentation.rawQuery(db, query, args) : db.rawQuery(query, args);
+        Cursor cursor = SQLiteInstrumentation.rawQuery(db, query, args);
 
         List<BasketballSubstitutionEvent> subMs = new ArrayList<>();
 
@@ -593,11 +593,11 @@ public abstract class BasketballEvent extends Event {
         // GUID. A GUID without a resolved id throws; ensureSportEventFkSet is the method that
         // fills playerId from the GUID.
         if (BasketballEventType.Adjust.equals(eventType) || (playerId == null && playerCreatorGuid == null)) {
-            sb.append(Gson.class.isInstance(gson) ? GsonInstrumentation.toJson(gson, 0) : gson.toJson(0));
+            sb.append(GsonInstrumentation.toJson(gson, 0));
         } else if (playerId == null && playerCreatorGuid != null) {
             throw new ServiceCallException("PlayerId can not be null for PlayerCreatorGuid: " + playerCreatorGuid);
         } else {
-            sb.append(Gson.class.isInstance(gson) ? GsonInstrumentation.toJson(gson, playerId) : gson.toJson(playerId));
+            sb.append(GsonInstrumentation.toJson(gson, playerId));
         }
 
         return sb.toString();

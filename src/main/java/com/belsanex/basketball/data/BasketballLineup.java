@@ -97,12 +97,7 @@ public final class BasketballLineup
     }
     String q = query.toString();
     String[] params = ArrayUtils.toStringArray(new Guid[] { gameCreatorGuid, teamCreatorGuid });
-    Cursor cursor;
-    if (!(db instanceof SQLiteDatabase))
-      cursor = db.rawQuery(q, params);
-    else {
-      cursor = SQLiteInstrumentation.rawQuery(db, q, params);
-    }
+    Cursor cursor = SQLiteInstrumentation.rawQuery(db, q, params);
 
     BasketballLineup lineupResult = null;
     try {
@@ -264,15 +259,11 @@ public final class BasketballLineup
     }
 
     if (compareTo == null) {
-      this.id = Long.valueOf((!(db instanceof SQLiteDatabase)) ? db.insertOrThrow("lineups", null, values) : SQLiteInstrumentation.insertOrThrow(db, "lineups", null, values));
+      this.id = SQLiteInstrumentation.insertOrThrow(db, "lineups", null, values);
     } else {
       this.id = compareTo.id;
       String[] whereArgs = ArrayUtils.toStringArray(this.id);
-      if (!(db instanceof SQLiteDatabase))
-        db.update("lineups", values, "_id = ?", whereArgs);
-      else {
-        SQLiteInstrumentation.update(db, "lineups", values, "_id = ?", whereArgs);
-      }
+      SQLiteInstrumentation.update(db, "lineups", values, "_id = ?", whereArgs);
     }
     return this.id;
   }
@@ -416,12 +407,12 @@ public final class BasketballLineup
       // Three arguments for three placeholders; the branch below adds the fourth for the player.
       String[] params = ArrayUtils.toStringArray(new String[] { gameCreatorGuid.toString(), BasketballEventType.Foul.getType(), teamCreatorGuid.toString() });
 
-      cursor = !(db instanceof SQLiteDatabase) ? db.rawQuery(q, params) : SQLiteInstrumentation.rawQuery(db, q, params);
+      cursor = SQLiteInstrumentation.rawQuery(db, q, params);
     } else {
       String q = sql.toString();
       String[] params = ArrayUtils.toStringArray(new String[] { gameCreatorGuid.toString(), BasketballEventType.Foul.getType(), teamCreatorGuid.toString(), playerCreatorGuid.toString() });
 
-      cursor = !(db instanceof SQLiteDatabase) ? db.rawQuery(q, params) : SQLiteInstrumentation.rawQuery(db, q, params);
+      cursor = SQLiteInstrumentation.rawQuery(db, q, params);
     }
     try
     {
@@ -447,7 +438,7 @@ public final class BasketballLineup
     String[] params = ArrayUtils.toStringArray(new Guid[] { gameCreatorGuid, teamCreatorGuid });
 
     Cursor cursor =
-      !(db instanceof SQLiteDatabase) ? db.rawQuery("SELECT COUNT(_id) FROM lineups WHERE gameCreatorGuid = ? AND teamCreatorGuid = ? ", params) : SQLiteInstrumentation.rawQuery(db, "SELECT COUNT(_id) FROM lineups WHERE gameCreatorGuid = ? AND teamCreatorGuid = ? ", params);
+      SQLiteInstrumentation.rawQuery(db, "SELECT COUNT(_id) FROM lineups WHERE gameCreatorGuid = ? AND teamCreatorGuid = ? ", params);
     try
     {
       if ((cursor.moveToFirst()) && 

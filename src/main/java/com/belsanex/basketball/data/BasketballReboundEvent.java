@@ -49,12 +49,12 @@ public final class BasketballReboundEvent extends BasketballEvent {
 		StringBuilder sb = new StringBuilder(512);
 		sb.append(super.GetEventJSONString(gson));
 		sb.append(",\"IsOffensive\": ");
-		sb.append((gson instanceof Gson) ? GsonInstrumentation.toJson(gson, isOffensive) : gson.toJson(isOffensive));
+		sb.append(GsonInstrumentation.toJson(gson, isOffensive));
 		
 		// A missing shot is sent as 0, not JSON null. An unset isOffensive is still sent as null.
 		Long shotId = (this.shotId == null) ? 0L : this.shotId;
 		sb.append(",\"ShotId\": ");
-		sb.append((gson instanceof Gson) ? GsonInstrumentation.toJson(gson, shotId) : gson.toJson(shotId));
+		sb.append(GsonInstrumentation.toJson(gson, shotId));
 		
 		return sb.toString();
 	}

@@ -53,22 +53,22 @@ public final class BasketballShotEvent extends BasketballEvent {
 		StringBuilder sb = new StringBuilder(512);
 		sb.append(super.GetEventJSONString(gson));
 		sb.append(",\"AttemptedPoints\": ");
-		sb.append((gson instanceof Gson) ? GsonInstrumentation.toJson(gson, attemptedPoints) : gson.toJson(attemptedPoints));
+		sb.append(GsonInstrumentation.toJson(gson, attemptedPoints));
 		
 		// An unset angle is sent as 0. Unset points, distance and result are sent as JSON null.
 		Float shotAngle = (this.shotAngle == null) ? 0f : this.shotAngle;
 		sb.append(",\"ShotAngle\": ");
-		sb.append((gson instanceof Gson) ? GsonInstrumentation.toJson(gson, shotAngle) : gson.toJson(shotAngle));
+		sb.append(GsonInstrumentation.toJson(gson, shotAngle));
 		
 		sb.append(",\"ShotDistance\": ");
-		sb.append((gson instanceof Gson) ? GsonInstrumentation.toJson(gson, shotDistance) : gson.toJson(shotDistance));
+		sb.append(GsonInstrumentation.toJson(gson, shotDistance));
 		
 		sb.append(",\"ShotMade\": ");
-		sb.append((gson instanceof Gson) ? GsonInstrumentation.toJson(gson, shotMade) : gson.toJson(shotMade));
+		sb.append(GsonInstrumentation.toJson(gson, shotMade));
 		
 		// The same shotMade value goes out under both the ShotMade and WasSuccessful keys.
 		sb.append(",\"WasSuccessful\": ");
-		sb.append((gson instanceof Gson) ? GsonInstrumentation.toJson(gson, shotMade) : gson.toJson(shotMade));
+		sb.append(GsonInstrumentation.toJson(gson, shotMade));
 		
 		return sb.toString();
 	}

@@ -53,7 +53,7 @@ public final class BasketballStealEvent extends BasketballEvent {
 		Long playerid = (stolenFromPlayerId == null) ? 0L : stolenFromPlayerId;
 		
 		sb.append(",\"StolenFromPlayerId\": ");
-		sb.append((gson instanceof Gson) ? GsonInstrumentation.toJson(gson, playerid) : gson.toJson(playerid));
+		sb.append(GsonInstrumentation.toJson(gson, playerid));
 		return sb.toString();
 	}
 

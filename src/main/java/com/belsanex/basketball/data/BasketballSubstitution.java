@@ -117,7 +117,7 @@ public final class BasketballSubstitution {
 		
 		final String[] selectionArgs = ArrayUtils.toStringArray(contestPlayerId);
 		
-		Cursor cursor = (dbc instanceof SQLiteDatabase) ? SQLiteInstrumentation.rawQuery(dbc, sql, selectionArgs) : dbc.rawQuery(sql, selectionArgs);
+		Cursor cursor = SQLiteInstrumentation.rawQuery(dbc, sql, selectionArgs);
 		if(cursor != null) {
 			if(cursor.moveToFirst()) {
 				substitution = new BasketballSubstitution();
@@ -172,11 +172,7 @@ public final class BasketballSubstitution {
 		//Close the open substitution row for the player in question.
 		final String[] whereArgs = ArrayUtils.toStringArray(contestPlayerId);
 		
-		if(dbc instanceof SQLiteDatabase) {
-			SQLiteInstrumentation.update(dbc, DATABASE_TABLE_NAME, cv, "contestPlayer_id = ? AND secondExitedOn IS NULL", whereArgs);
-		} else {
-			dbc.update(DATABASE_TABLE_NAME, cv, "contestPlayer_id = ? AND secondExitedOn IS NULL", whereArgs);
-		}
+		SQLiteInstrumentation.update(dbc, DATABASE_TABLE_NAME, cv, "contestPlayer_id = ? AND secondExitedOn IS NULL", whereArgs);
 	}
 	
 	
@@ -198,17 +194,13 @@ public final class BasketballSubstitution {
 		
 		if(oldSub == null) {
 			//It's new, just insert.
-			id = (dbc instanceof SQLiteDatabase) ? SQLiteInstrumentation.insertOrThrow(dbc, DATABASE_TABLE_NAME, null, cv) : dbc.insertOrThrow(DATABASE_TABLE_NAME, null, cv);
+			id = SQLiteInstrumentation.insertOrThrow(dbc, DATABASE_TABLE_NAME, null, cv);
 		}else {
 			//Must already exist. Just update.
 			id = oldSub.id;
 			final String whereClause = "_id = ?";
 			final String[] whereArgs = ArrayUtils.toStringArray(id); 
-			if(dbc instanceof SQLiteDatabase) {
-				SQLiteInstrumentation.update(dbc, DATABASE_TABLE_NAME, cv, whereClause, whereArgs);
-			} else {
-				dbc.update(DATABASE_TABLE_NAME, cv, whereClause, whereArgs);
-			}
+			SQLiteInstrumentation.update(dbc, DATABASE_TABLE_NAME, cv, whereClause, whereArgs);
 		}
 		
 		return id;
