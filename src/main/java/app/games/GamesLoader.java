@@ -100,7 +100,7 @@ public class GamesLoader extends AsyncTaskLoader<Map<String, Adapter>> {
         final List<Game> games = loadGames(database, teamGuid, playerGuid, preferenceFactory);
 
         //separate games into upcoming, past, and todays
-        List<Game> todaysEvents = new ArrayList<Game>();;
+        List<Game> todaysEvents = new ArrayList<Game>();
         List<Game> upcomingEvents = new ArrayList<Game>();
         List<Game> pastEvents = new ArrayList<Game>();
         Date now = new Date();
@@ -156,7 +156,7 @@ public class GamesLoader extends AsyncTaskLoader<Map<String, Adapter>> {
 
     @Override
     public void onStartLoading() {
-        syncUtilities.registerSyncUpdateReceiver(syncReceiver, "com.belsanex.service.update_category_all_games");
+        syncUtilities.registerSyncUpdateReceiver(syncReceiver, SyncUtilities.CATEGORY_ALL_GAMES);
         forceLoad();
     }
 

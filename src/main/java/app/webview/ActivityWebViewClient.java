@@ -61,11 +61,11 @@ public class ActivityWebViewClient extends WebViewClient {
         if (activity.mProgress != null) {
             activity.mProgress.setVisibility(View.GONE);
         }
-        if ((errorCode == -2 || errorCode == -6) || errorCode == -8) {// Can't connect to host. Takes too long
+        if ((errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_CONNECT) || errorCode == ERROR_TIMEOUT) {// Can't connect to host. Takes too long
             final String errorLog = errorCode + ":" + description + " " + failingUrl;
             Log.e("ds.WebViewActivity", errorLog);
             Toast.makeText(activity, "This feature requires a network connection.", Toast.LENGTH_LONG).show();
-        } else if (errorCode == -4) { //Authorization failure
+        } else if (errorCode == ERROR_AUTHENTICATION) { //Authorization failure
             Log.i("ds.WebViewActivity", "Refreshing authentication token");
             try {
                 AuthService.refreshToken();

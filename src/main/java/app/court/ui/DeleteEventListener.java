@@ -8,6 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.belsanex.basketball.activities.EventList;
 import com.belsanex.basketball.activities.GameDetail;
 import com.belsanex.shared.Data.Event;
+import com.belsanex.basketball.activities.Entry;
 
 public class DeleteEventListener implements DialogInterface.OnClickListener {
     public final EventList eventList;
@@ -26,8 +27,8 @@ public class DeleteEventListener implements DialogInterface.OnClickListener {
         // The list is refreshed first; the broadcast then tags EventList as sender so its own
         // receiver skips a second refresh.
         this.eventList.refreshEventList();
-        final Intent refreshIntent = new Intent("com.belsanex.basketball.activities.GameDetail.refresh");
-        refreshIntent.putExtra("com.belsanex.football.activities.GameDetail.key_fragment", "gamecenter.basketball.Activities.EventList");
+        final Intent refreshIntent = new Intent(GameDetail.ACTION_REFRESH);
+        refreshIntent.putExtra(Entry.KEY_FRAGMENT, "gamecenter.basketball.Activities.EventList");
         LocalBroadcastManager.getInstance(this.eventList.getActivity()).sendBroadcast(refreshIntent);
     }
 }

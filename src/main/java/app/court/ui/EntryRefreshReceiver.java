@@ -24,7 +24,7 @@ public class EntryRefreshReceiver extends BroadcastReceiver {
 
         // The key names the sender; Entry skips its own broadcasts. A missing key gives null,
         // which does not match, so the entry data is reloaded.
-        if (!"gamecenter.basketball.Activities.Entry".equals(intent.getExtras().getString("com.belsanex.football.activities.GameDetail.key_fragment"))) {
+        if (!Entry.URI.equals(intent.getExtras().getString(Entry.KEY_FRAGMENT))) {
             this.entry.loadEventEntryDataTask(true);
         }
     }

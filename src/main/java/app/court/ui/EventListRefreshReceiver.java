@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.belsanex.basketball.activities.EventList;
+import com.belsanex.basketball.activities.Entry;
 
 public class EventListRefreshReceiver extends BroadcastReceiver {
     public final EventList eventList;
@@ -23,7 +24,7 @@ public class EventListRefreshReceiver extends BroadcastReceiver {
 
         // Skips broadcasts that EventList sent itself; a missing key means null, which does not
         // match, so the list refreshes.
-        if (!"gamecenter.basketball.Activities.EventList".equals(intent.getExtras().getString("com.belsanex.football.activities.GameDetail.key_fragment"))) {
+        if (!"gamecenter.basketball.Activities.EventList".equals(intent.getExtras().getString(Entry.KEY_FRAGMENT))) {
             this.eventList.refreshEventList();
         }
     }

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.belsanex.basketball.R;
 import com.belsanex.basketball.activities.EventEdit;
 import com.belsanex.shared.Data.Player;
 
@@ -54,12 +55,12 @@ public class PlayerArrayAdapter extends ArrayAdapter<Player> {
 
     @Override
     public View getDropDownView(final int position, @Nullable final View convertView, @NonNull final ViewGroup parent) {
-        return this.getCustomSingleView(this.eventEdit.getLayoutInflater(), position, convertView, parent, 2131492969);
+        return this.getCustomSingleView(this.eventEdit.getLayoutInflater(), position, convertView, parent, R.layout.spinner_row);
     }
 
     @Override
     public @NonNull
     View getView(final int position, @Nullable final View convertView, @NonNull final ViewGroup parent) {
-        return this.getCustomSingleView(this.eventEdit.getLayoutInflater(), position, convertView, parent, 2131492969);
+        return this.getCustomSingleView(this.eventEdit.getLayoutInflater(), position, convertView, parent, R.layout.spinner_row);
     }
 }

@@ -54,7 +54,7 @@ public final class EventPusher
 	/**
 	 * Sends one event to the API and returns the parsed EventsResponse. It throws
 	 * ServiceCallException for a player creator guid with no player id. It throws
-	 * BusinessRuleViolationException for ordinal 0 or any event type this method has no case for.
+	 * BusinessRuleViolationException for a None type or any event type this method has no case for.
 	 * As a side effect it may fill in and persist the event's quarter data.
 	 */
 	public static EventsResponse<Event> pushEvent(Event evt)
@@ -69,7 +69,7 @@ public final class EventPusher
 		
 		// bkev is null for non-basketball events, which skips the player check and the PlayerId
 		// field.
-		final BasketballEvent bkev = (BasketballEvent) ((evt instanceof BasketballEvent) ? evt : null);
+		final BasketballEvent bkev = evt instanceof BasketballEvent ? (BasketballEvent) evt : null;
 		// The player ownership check runs only when the event carries a player creator guid.
 		if (bkev != null && (bkev.playerCreatorGuid != null))
 			AuthService.ensureOwnership("PlayerId", "Player", bkev.playerId, bkev.CreatorGuid, true);
@@ -90,12 +90,11 @@ public final class EventPusher
 		if (null != evt.DeletedOn)
 		{
 			jsonBld.append(",\"DeletedOn\": ");
-			String deletedOnApiDate = DateFormatter
+			gsonValue = DateFormatter
 				.toApiDate(
 					DateFormatter
 						.getFormatter()
 						.format(evt.DeletedOn));
-			gsonValue = deletedOnApiDate;
 			jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 		}
 		
@@ -197,14 +196,12 @@ public final class EventPusher
 		
 		if (evt.eventType instanceof EventType)
 		{
-			final EventType evtType = (EventType) ((evt.eventType instanceof EventType) ? evt.eventType : null);
-			// The switch keys on ordinal(), so these case numbers follow the declaration order of
-			// EventType. Reordering or inserting constants in that enum silently remaps them.
-			switch (evtType.ordinal())
+			final EventType evtType = (EventType) evt.eventType;
+			switch (evtType)
 			{
-				case 1: // clock event
+				case GameClock:
 					final ClockEvent clock = (ClockEvent)evt;
-					jsonBld.append(String.format(",\"GameClockEventType\": "));
+					jsonBld.append(",\"GameClockEventType\": ");
 					gsonValue = clock.gameClockEventType.toString();
 					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					// The braces are added only here, so "Events" carries one JSON object. For
@@ -212,8 +209,8 @@ public final class EventPusher
 					// "a","Sport": 1}.
 					params.put("Events", String.format("{%s}", jsonBld.toString()));
 					break;
-				// Ordinal 0 is treated as an invalid event type rather than an unsupported one.
-				case 0:
+				// None is treated as an invalid event type rather than an unsupported one.
+				case None:
 					throw new BusinessRuleViolationException(String.format("Invalid event type %s for eventCreatorGuid %s",
 						evt.eventType,
 						evt.CreatorGuid));
@@ -225,99 +222,97 @@ public final class EventPusher
 		}
 		else if (evt.eventType instanceof BasketballEventType)
 		{
-			final BasketballEventType evtType = (BasketballEventType) ((evt.eventType instanceof BasketballEventType) ? evt.eventType : null);
-			// Case numbers are BasketballEventType ordinals, not API codes. They change if that
-			// enum's constants are reordered or inserted ahead of existing ones.
-			switch (evtType.ordinal())
+			final BasketballEventType evtType = (BasketballEventType) evt.eventType;
+			switch (evtType)
 			{
-				case 1: // adjust event
+				case Adjust:
 					final BasketballAdjustEvent adjust = (BasketballAdjustEvent)evt;
-					jsonBld.append(String.format(",\"Reason\": "));
+					jsonBld.append(",\"Reason\": ");
 					gsonValue = adjust.reason;
 					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					params.put("Events", String.format("{%s}", jsonBld.toString()));
 					break;
-				case 2: // assist event
+				case Assist:
 					final BasketballAssistEvent assist = (BasketballAssistEvent)evt;
-					jsonBld.append(String.format(",\"ShotId\": "));
+					jsonBld.append(",\"ShotId\": ");
 					// A null ShotId is sent as 0 rather than null.
 					gsonValue = (assist.shotId == null) ? 0L : assist.shotId;
 					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					params.put("Events", String.format("{%s}", jsonBld.toString()));
 					break;
-				case 3: // block event
+				case Block:
 					final BasketballBlockEvent block = (BasketballBlockEvent)evt;
-					jsonBld.append(String.format(",\"BlockedPlayerId\": "));
+					jsonBld.append(",\"BlockedPlayerId\": ");
 					// Null BlockedPlayerId and ShotId are each sent as 0.
 					gsonValue = (block.blockedPlayerId == null) ? 0L : block.blockedPlayerId;
 					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
-					jsonBld.append(String.format(",\"ShotId\": "));
+					jsonBld.append(",\"ShotId\": ");
 					gsonValue = (block.shotId == null) ? 0L : block.shotId;
 					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					params.put("Events", String.format("{%s}", jsonBld.toString()));
 					break;
-				case 4: // custom event
+				case Custom:
 					final BasketballCustomEvent custom = (BasketballCustomEvent)evt;
-					jsonBld.append(String.format(",\"Name\": "));
+					jsonBld.append(",\"Name\": ");
 					gsonValue = custom.name;
 					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					params.put("Events", String.format("{%s}", jsonBld.toString()));
 					break;
 				// This event type sends only the common fields.
-				case 20: // no type-specific fields
+				case Turnover: // no type-specific fields
 					params.put("Events", String.format("{%s}", jsonBld.toString()));
 					break;
-				case 21: // foul event
+				case Foul:
 					final BasketballFoulEvent foul = (BasketballFoulEvent)evt;
-					jsonBld.append(String.format(",\"IsTechnical\": "));
+					jsonBld.append(",\"IsTechnical\": ");
 					gsonValue = foul.isTechnical;
 					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					params.put("Events", String.format("{%s}", jsonBld.toString()));
 					break;
-				case 17: // rebound event
+				case Rebound:
 					final BasketballReboundEvent rebound = (BasketballReboundEvent)evt;
-					jsonBld.append(String.format(",\"IsOffensive\": "));
+					jsonBld.append(",\"IsOffensive\": ");
 					gsonValue = rebound.isOffensive;
 					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
-					jsonBld.append(String.format(",\"ShotId\": "));
+					jsonBld.append(",\"ShotId\": ");
 					// A null ShotId is sent as 0.
 					gsonValue = (rebound.shotId == null) ? 0L : rebound.shotId;
 					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					params.put("Events", String.format("{%s}", jsonBld.toString()));
 					break;
-				case 8: // shot event
+				case Shot:
 					final BasketballShotEvent shot = (BasketballShotEvent)evt;
-					jsonBld.append(String.format(",\"AttemptedPoints\": "));
+					jsonBld.append(",\"AttemptedPoints\": ");
 					gsonValue = shot.attemptedPoints;
 					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					
-					jsonBld.append(String.format(",\"ShotAngle\": "));
+					jsonBld.append(",\"ShotAngle\": ");
 					gsonValue = shot.shotAngle;
 					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					
-					jsonBld.append(String.format(",\"ShotDistance\": "));
+					jsonBld.append(",\"ShotDistance\": ");
 					gsonValue = shot.shotDistance;
 					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					
-					jsonBld.append(String.format(",\"ShotMade\": "));
+					jsonBld.append(",\"ShotMade\": ");
 					gsonValue = shot.shotMade;
 					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					
 					// WasSuccessful carries the same value as ShotMade.
-					jsonBld.append(String.format(",\"WasSuccessful\": "));
+					jsonBld.append(",\"WasSuccessful\": ");
 					gsonValue = shot.shotMade;
 					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					params.put("Events", String.format("{%s}", jsonBld.toString()));
 					break;
-				case 23: // steal event
+				case Steal:
 					final BasketballStealEvent steal = (BasketballStealEvent)evt;
-					jsonBld.append(String.format(",\"StolenFromPlayerId\": "));
+					jsonBld.append(",\"StolenFromPlayerId\": ");
 					// A null StolenFromPlayerId is sent as 0.
 					gsonValue = (steal.stolenFromPlayerId == null) ? 0L : steal.stolenFromPlayerId;
 					jsonBld.append(GsonInstrumentation.toJson(gson, gsonValue));
 					params.put("Events", String.format("{%s}", jsonBld.toString()));
 					break;
-				case 0:
+				case None:
 					throw new BusinessRuleViolationException(String.format("Invalid event type %s for eventCreatorGuid %s",
 						evt.eventType,
 						evt.CreatorGuid));
@@ -337,7 +332,6 @@ public final class EventPusher
 		ParseEventListener listener = ParseEventListener.getInstanceParseEventListener(App.mContext);
 		String url = AuthService.buildUrl("events/new");
 		
-		EventsResponse<Event> retEvt = (EventsResponse<Event>) AuthService.sendRequest(url, "POST", params, true, true, false, EventsResponse.class, listener, null);
-		return retEvt;
+		return (EventsResponse<Event>) AuthService.sendRequest(url, "POST", params, true, true, false, EventsResponse.class, listener, null);
 	}
 }

@@ -25,6 +25,7 @@ import com.belsanex.shared.Data.IGamePreferenceFactory;
 import com.belsanex.shared.Data.TeamSeason;
 import com.belsanex.shared.analytics.GoogleAnalyticsProvider;
 import com.belsanex.shared.util.Guid;
+import com.belsanex.shared.activities.GameBaseActivity;
 import com.google.android.gms.analytics.Tracker;
 import com.google.inject.Inject;
 import com.google.inject.Injector;
@@ -107,7 +108,7 @@ public class GamePreferencesFragment extends BasePreferenceFragment implements P
         }
 
         final Guid gameCreatorGuid = Guid.fromString(
-                args.getString("com.belsanex.shared.GameBaseActivity.gameCreatorGuid"));
+                args.getString(GameBaseActivity.EXTRA_GAME_CREATOR_GUID));
         // A guid string that is absent or yields null is treated as missing.
         if (gameCreatorGuid == null) {
 
@@ -123,10 +124,10 @@ public class GamePreferencesFragment extends BasePreferenceFragment implements P
         // These keys must exist in game_preferences, or the casts or listener registration below
         // throw. They must also equal the R.string keys compared in onPreferenceChange, or every
         // edit is rejected.
-        final CheckBoxPreference useHalvesPreference = (CheckBoxPreference)findPreference("pUseHalves");
-        this.periodLengthPreference = (EditTextPreference)findPreference("pPeriodLength");
-        this.overtimeLengthPreference = (EditTextPreference)findPreference("pOvertimeLength");
-        final CheckBoxPreference sortByJersey = (CheckBoxPreference)findPreference("pSortByJersey");
+        final CheckBoxPreference useHalvesPreference = findPreference("pUseHalves");
+        this.periodLengthPreference = findPreference("pPeriodLength");
+        this.overtimeLengthPreference = findPreference("pOvertimeLength");
+        final CheckBoxPreference sortByJersey = findPreference("pSortByJersey");
 
         // Registering this fragment routes every edit through onPreferenceChange, which can veto
         // it.

@@ -245,7 +245,7 @@ public class EventEdit
             BasketballReboundEvent reboundEvent = (BasketballReboundEvent) mEvent;
             // The selected text must match the literal "Offensive" in mIsOffenseOptions, or every
             // rebound is saved as defensive.
-            reboundEvent.isOffensive = "Offensive".equals((String) gCustomType.getSelectedItem());
+            reboundEvent.isOffensive = "Offensive".equals(gCustomType.getSelectedItem());
          }
 
          // The player is updated only for events that belong to a team; an empty selection or the
@@ -267,8 +267,8 @@ public class EventEdit
          // Asks the game detail screen to refresh; the action string must match the one its
          // receiver registers.
          LocalBroadcastManager.getInstance(this)
-             .sendBroadcast(new Intent("com.belsanex.basketball.activities.GameDetail.refresh")
-                   .putExtra("com.belsanex.football.activities.GameDetail.key_fragment", URI));
+             .sendBroadcast(new Intent(GameDetail.ACTION_REFRESH)
+                   .putExtra(Entry.KEY_FRAGMENT, URI));
 
          setResult(RESULT_OK);
 
@@ -316,7 +316,7 @@ public class EventEdit
    @Override public Loader<EventLoadResult> onCreateLoader(int id, final Bundle data) {
       // read event guid
       Guid eventCreatorGuid = data == null ? null : Guid.fromString(
-            data.getString("com.belsanex.shared.GameBaseActivity.eventCreatorGuid"));
+            data.getString(EXTRA_EVENT_CREATOR_GUID));
 
       if (eventCreatorGuid == null) {
          if (!DebugFlags.silent) {
@@ -402,7 +402,6 @@ public class EventEdit
          // position follows its new time.
          Event.reorderPlaySequenceBasedOnTime(database, mEvent);
 
-         mEvent = mEvent;
          updateTimeLabels(mEvent.gameTime);
       }
    }

@@ -4,8 +4,7 @@ import com.belsanex.shared.Data.ClockEvent;
 import com.belsanex.shared.Data.Event;
 
 /**
- * Event types shared by every sport. EventPusher switches on the ordinals: None must stay first
- * and GameClock second. getType() is the constant name, so valueOf finds stored types.
+ * Event types shared by every sport. getType() is the constant name, so valueOf finds stored types.
  */
 public enum EventType implements IEventType
 {
