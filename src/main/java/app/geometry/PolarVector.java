@@ -61,7 +61,7 @@ public final class PolarVector {
             x = x / scale;
             y = y / scale;
         }
-        return new CourtPoint(Long.valueOf(Math.round(x)).intValue(), Long.valueOf(Math.round(y)).intValue());
+        return new CourtPoint((int) Math.round(x), (int) Math.round(y));
     }
 
 }

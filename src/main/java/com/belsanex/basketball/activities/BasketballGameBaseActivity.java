@@ -1,22 +1,18 @@
 package com.belsanex.basketball.activities;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
 
 import app.util.DebugFlags;
-import app.text.StringHelper;
 
 import com.belsanex.basketball.data.BasketballContest;
 import com.belsanex.basketball.data.BasketballGamePreference;
-import com.belsanex.shared.Data.Contest;
 import com.belsanex.shared.Data.GamePreference;
 import com.belsanex.shared.Data.IGamePreferenceFactory;
 import com.belsanex.shared.Data.TeamSeason;
 import com.belsanex.shared.activities.GameBaseActivity;
-import com.belsanex.shared.util.Guid;
 import com.google.inject.Inject;
 
 /**
@@ -52,8 +48,7 @@ public abstract class BasketballGameBaseActivity extends GameBaseActivity {
 		// mGameTime keeps its inherited value.
 		if (gameCreatorGuid == null) {
 			if (!DebugFlags.debug) {
-				String message = "missing gameCreatorGuid";
-				Log.e(TAG, message);
+				Log.e(TAG, "missing gameCreatorGuid");
 			}
 		} else {
 			// Update mGameTime
@@ -95,10 +90,7 @@ public abstract class BasketballGameBaseActivity extends GameBaseActivity {
 
 		if (preferences == null) {
 			if (!DebugFlags.debug) {
-				String message = StringHelper.newBuilderWith(
-						"Could not load game preferences for gameCreatorGuid: ").append(
-						gameCreatorGuid).toString();
-				Log.e(TAG, message);
+				Log.e(TAG, "Could not load game preferences for gameCreatorGuid: " + gameCreatorGuid);
 			}
 		}
 

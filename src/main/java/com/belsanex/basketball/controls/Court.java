@@ -346,7 +346,7 @@ public class Court extends SurfaceView implements SurfaceHolder.Callback
 	{
 
 		// Calculate the scale the court will be drawn on.
-		double scale = 600.0 / (double) width;
+		double scale = 600.0 / width;
 
 		// If the scale changed or the court bitmap hasn't been created, do so.
 		if (scale != this.courtScale || courtBitmap == null)
@@ -384,7 +384,7 @@ public class Court extends SurfaceView implements SurfaceHolder.Callback
 		}
 		else
 		{
-			this.courtScale = 600.0 / (double) width;
+			this.courtScale = 600.0 / width;
 		}
 
 		// Set the initial location, if any.
@@ -458,10 +458,10 @@ public class Court extends SurfaceView implements SurfaceHolder.Callback
 			{
 				// Stored in inches so a later surfaceChanged can redraw it at a different scale.
 				this.ballLocation = pixelsToInches(location);
-				canvas.drawCircle((float) location.x, (float) location.y, ballRadius, outlinePaint);
+				canvas.drawCircle(location.x, location.y, ballRadius, outlinePaint);
 				// Black disc first, then a green one 2 px smaller on top, leaving a 2 px black
 				// ring.
-				canvas.drawCircle((float) location.x, (float) location.y, ballRadius - 2, ballPaint);
+				canvas.drawCircle(location.x, location.y, ballRadius - 2, ballPaint);
 			}
 			// Every successful lockCanvas must be paired with this post, or the surface stays
 			// locked.

@@ -109,7 +109,7 @@ public class ShotChartView extends View {
                 // second value spans 18 to 26, against 0 to 18 for two-pointers. The first value
                 // spans -5 to 185. They are stored in this.shots, so later edit-mode draws reuse
                 // the same set.
-                Shot[] shots = new Shot[26 + 1];
+                Shot[] shots = new Shot[27];
                 for (int i = 0; i < shots.length; i++) {
                     if (i % 3 == 0) {
                         shots[i] = new Shot(190 * r.nextFloat() - 5, 8 * r.nextFloat() + 18, r.nextBoolean() ? BasketballEventType.THREE_PT_MISSED : BasketballEventType.THREE_PT_MADE, null, null);

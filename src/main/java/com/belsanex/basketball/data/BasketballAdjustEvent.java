@@ -1,7 +1,6 @@
 package com.belsanex.basketball.data;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -20,7 +19,6 @@ import com.belsanex.shared.service.ServiceCallException;
 import com.belsanex.shared.util.Command;
 import com.belsanex.shared.util.Guid;
 import com.google.gson.Gson;
-import com.google.inject.Injector;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
 import java.util.Locale;
@@ -96,9 +94,7 @@ public final class BasketballAdjustEvent extends BasketballEvent {
         values.put("reason", this.reason);
 
         // The factory is looked up through RoboGuice on every save, using the application context.
-        Context context = App.mContext;
-        Injector injector = RoboGuice.getInjector(context);
-        IEventFactory eventFactory = injector.getInstance(IEventFactory.class);
+        IEventFactory eventFactory = RoboGuice.getInjector(App.mContext).getInstance(IEventFactory.class);
 
         return insertOrUpdate(db, eventFactory, values);
     }
@@ -106,19 +102,14 @@ public final class BasketballAdjustEvent extends BasketballEvent {
     @Override
     public String getPlayDescription(GamePreference preference, Team team1, Team team2, Player player1, Player player2, boolean includeJersey, boolean longTeamName) {
 
-        String description = "";
-
         String playerName = this.getPlayDescriptionName(team1,player1,includeJersey,longTeamName);
         // Points must be non-null because it is unboxed here. For example, Points of 3 reads
         // "Manually added 3 to <name>".
-        description += String.format(Locale.US,"Manually %s %d %s %s",
+        return String.format(Locale.US,"Manually %s %d %s %s",
                 (Points.intValue() < 0 ? "took" : "added"),
                 Points,
                 (Points.intValue() < 0 ? "from" : "to"),
                 playerName);
-
-        return description;
-
     }
 
     @Override
@@ -139,9 +130,7 @@ public final class BasketballAdjustEvent extends BasketballEvent {
 
         @Override
         public IServiceResponse execute(Object input) throws ServiceCallException {
-            BasketballAdjustEvent item = ((BasketballAdjustEvent)input);
-
-            return EventPusher.pushEvent(item);
+            return EventPusher.pushEvent((BasketballAdjustEvent) input);
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.belsanex.basketball.data;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -20,7 +19,6 @@ import com.belsanex.shared.service.ServiceCallException;
 import com.belsanex.shared.util.Command;
 import com.belsanex.shared.util.Guid;
 import com.google.gson.Gson;
-import com.google.inject.Injector;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
 import roboguice.RoboGuice;
@@ -91,9 +89,7 @@ public final class BasketballAssistEvent extends BasketballEvent {
         values.put("shotId", this.shotId);
 
         // The factory is looked up through RoboGuice on every save, using the application context.
-        Context context = App.mContext;
-        Injector injector = RoboGuice.getInjector(context);
-        IEventFactory eventFactory = injector.getInstance(IEventFactory.class);
+        IEventFactory eventFactory = RoboGuice.getInjector(App.mContext).getInstance(IEventFactory.class);
 
         return insertOrUpdate(db, eventFactory, values);
     }
@@ -123,9 +119,7 @@ public final class BasketballAssistEvent extends BasketballEvent {
 
         @Override
         public IServiceResponse execute(Object input) throws ServiceCallException {
-            BasketballAssistEvent item = ((BasketballAssistEvent)input);
-
-            return EventPusher.pushEvent(item);
+            return EventPusher.pushEvent((BasketballAssistEvent) input);
         }
     }
 }

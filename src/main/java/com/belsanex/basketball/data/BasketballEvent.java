@@ -728,9 +728,8 @@ public abstract class BasketballEvent extends Event {
         }
 
         final IGamePreferenceFactory gpfactory = RoboGuice.getInjector(App.mContext).getInstance(IGamePreferenceFactory.class);
-        final GamePreference preference = (BasketballGamePreference) GamePreference.getOrCreate(gpfactory, db, g.CreatorGuid, t.CreatorGuid, response.GameId,
+        final BasketballGamePreference gp = (BasketballGamePreference) GamePreference.getOrCreate(gpfactory, db, g.CreatorGuid, t.CreatorGuid, response.GameId,
                 t.teamSeasonId);
-        BasketballGamePreference gp = (BasketballGamePreference) preference;
         // Convert the quarter and its remaining seconds into elapsed game time
         long periodLengthSeconds = gp.periodLength * 60;
         long overtimeLength = gp.overtimeLength * 60;

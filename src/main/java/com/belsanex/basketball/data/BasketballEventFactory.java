@@ -82,8 +82,7 @@ public final class BasketballEventFactory extends EventFactory
 		else
 		{
             // Only basketball and shared event types are supported. Anything else throws.
-            IllegalArgumentException argEx = new IllegalArgumentException("Invalid event type passed to factory: " + eventType);
-			throw argEx;
+            throw new IllegalArgumentException("Invalid event type passed to factory: " + eventType);
 		}
 
 		return event;

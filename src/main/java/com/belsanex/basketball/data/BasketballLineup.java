@@ -96,7 +96,7 @@ public final class BasketballLineup
       }
     }
     String q = query.toString();
-    String[] params = ArrayUtils.toStringArray(new Guid[] { gameCreatorGuid, teamCreatorGuid });
+    String[] params = ArrayUtils.toStringArray(gameCreatorGuid, teamCreatorGuid);
     Cursor cursor = SQLiteInstrumentation.rawQuery(db, q, params);
 
     BasketballLineup lineupResult = null;
@@ -117,11 +117,11 @@ public final class BasketballLineup
           } catch (IllegalAccessException ex) {
             if (DebugFlags.suppressLogs)
               continue;
-            Log.e("ds.bb.BasketballLineup", "IllegalAccess exception in the code using reflection", ex);
+            Log.e(TAG, "IllegalAccess exception in the code using reflection", ex);
           } catch (NoSuchFieldException ex) {
             if (DebugFlags.suppressLogs)
               continue;
-            Log.e("ds.bb.BasketballLineup", "Bug in the code using reflection", ex);
+            Log.e(TAG, "Bug in the code using reflection", ex);
           }
         }
 
@@ -329,12 +329,12 @@ public final class BasketballLineup
         } catch (NoSuchFieldException ex) {
           String err = "NoSuchFieldException while trying to read BasketballLineup.player" + (i + 1) + "CreatorGuid";
           if (!DebugFlags.suppressLogs)
-            Log.e("ds.bb.BasketballLineup", err, ex);
+            Log.e(TAG, err, ex);
           throw new RuntimeException(ex);
         } catch (IllegalAccessException ex) {
           String err = "IllegalAccessException while trying to get from BasketballLineup.player" + (i + 1) + "CreatorGuid";
           if (!DebugFlags.suppressLogs)
-            Log.e("ds.bb.BasketballLineup", err, ex);
+            Log.e(TAG, err, ex);
           throw new RuntimeException(ex);
         }
 
@@ -405,12 +405,12 @@ public final class BasketballLineup
     if (playerCreatorGuid == null) {
       String q = sql.toString();
       // Three arguments for three placeholders; the branch below adds the fourth for the player.
-      String[] params = ArrayUtils.toStringArray(new String[] { gameCreatorGuid.toString(), BasketballEventType.Foul.getType(), teamCreatorGuid.toString() });
+      String[] params = ArrayUtils.toStringArray(gameCreatorGuid.toString(), BasketballEventType.Foul.getType(), teamCreatorGuid.toString());
 
       cursor = SQLiteInstrumentation.rawQuery(db, q, params);
     } else {
       String q = sql.toString();
-      String[] params = ArrayUtils.toStringArray(new String[] { gameCreatorGuid.toString(), BasketballEventType.Foul.getType(), teamCreatorGuid.toString(), playerCreatorGuid.toString() });
+      String[] params = ArrayUtils.toStringArray(gameCreatorGuid.toString(), BasketballEventType.Foul.getType(), teamCreatorGuid.toString(), playerCreatorGuid.toString());
 
       cursor = SQLiteInstrumentation.rawQuery(db, q, params);
     }
@@ -435,7 +435,7 @@ public final class BasketballLineup
   {
     int result = 0;
 
-    String[] params = ArrayUtils.toStringArray(new Guid[] { gameCreatorGuid, teamCreatorGuid });
+    String[] params = ArrayUtils.toStringArray(gameCreatorGuid, teamCreatorGuid);
 
     Cursor cursor =
       SQLiteInstrumentation.rawQuery(db, "SELECT COUNT(_id) FROM lineups WHERE gameCreatorGuid = ? AND teamCreatorGuid = ? ", params);
@@ -453,7 +453,7 @@ public final class BasketballLineup
 
     String msg = "lineupCountForTeamAndContest() Count: " + Integer.toString(result);
     if (!DebugFlags.suppressLogs)
-      Log.i("ds.bb.BasketballLineup", msg);
+      Log.i(TAG, msg);
     return result;
   }
 }

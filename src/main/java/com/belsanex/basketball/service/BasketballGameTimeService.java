@@ -203,7 +203,7 @@ public final class BasketballGameTimeService implements IGameTimeService
         {
             long otPeriodLengthInSeconds = otPeriodLengthInMinutes * 60;
             elapsedQuarterSeconds = (quarterNumber - (quartersInPeriod + 1)) * otPeriodLengthInSeconds + otPeriodLengthInSeconds - quarterTimeRemaining;
-            elapsedPeriodSeconds = (long) quartersInPeriod * periodLengthInSeconds;
+            elapsedPeriodSeconds = quartersInPeriod * periodLengthInSeconds;
         }
 
         return elapsedPeriodSeconds + elapsedQuarterSeconds;

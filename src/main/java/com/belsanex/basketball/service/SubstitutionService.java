@@ -23,9 +23,9 @@ public final class SubstitutionService
                                                               @NonNull final BasketballLineupPlayer basketballLineupPlayer, final boolean isGoingIn,
                                                               final boolean isFouledOut, final boolean isStarter, final int quarterNumber, final int quarterSecondsRemaining)
     {
-        // The cast holds only if the factory builds BasketballSubstitutionEvent, the data class
-        // the enum lists for Substitution.
-        BasketballSubstitutionEvent substitutionEvent = (BasketballSubstitutionEvent) mEventFactory.makeEvent(BasketballEventType.Substitution);
+        // The factory must build BasketballSubstitutionEvent, the data class the enum lists for
+        // Substitution.
+        BasketballSubstitutionEvent substitutionEvent = mEventFactory.makeEvent(BasketballEventType.Substitution);
         substitutionEvent.gameCreatorGuid = contest.CreatorGuid;
         substitutionEvent.PlayNumberInGame = playNumber;
         substitutionEvent.GameId = contest.gameId; //TODO: Should this be moved to the Event class as well?
