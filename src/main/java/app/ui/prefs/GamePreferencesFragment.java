@@ -80,7 +80,7 @@ public class GamePreferencesFragment extends BasePreferenceFragment implements P
         if (this.gDatabase == null) {
 
             final String message = "database must not be null";
-            if (!DebugFlags.DEBUG) {
+            if (!DebugFlags.loggingDisabled) {
 
                 Log.e("ds.bb.GamePreferences", message);
             }
@@ -93,7 +93,7 @@ public class GamePreferencesFragment extends BasePreferenceFragment implements P
         if (args == null) {
 
             final String message = "Missing arguments";
-            if (!DebugFlags.DEBUG) {
+            if (!DebugFlags.loggingDisabled) {
 
                 Log.e("ds.bb.GamePreferences", message);
             }
@@ -113,7 +113,7 @@ public class GamePreferencesFragment extends BasePreferenceFragment implements P
         if (gameCreatorGuid == null) {
 
             final String message = "gameCreatorGuid must not be null";
-            if (!DebugFlags.DEBUG) {
+            if (!DebugFlags.loggingDisabled) {
 
                 Log.e("ds.bb.GamePreferences", message);
             }
@@ -142,7 +142,7 @@ public class GamePreferencesFragment extends BasePreferenceFragment implements P
 
             final String message = StringHelper.concatAny(
                     "Missing game for gameCreatorGuid: ", gameCreatorGuid);
-            if (!DebugFlags.DEBUG) {
+            if (!DebugFlags.loggingDisabled) {
 
                 Log.e("ds.bb.GamePreferences", message);
             }

@@ -47,7 +47,7 @@ public abstract class BasketballGameBaseActivity extends GameBaseActivity {
 		// The game time is read from the database only when a creator guid exists. Otherwise
 		// mGameTime keeps its inherited value.
 		if (gameCreatorGuid == null) {
-			if (!DebugFlags.debug) {
+			if (!DebugFlags.loggingDisabled) {
 				Log.e(TAG, "missing gameCreatorGuid");
 			}
 		} else {
@@ -89,7 +89,7 @@ public abstract class BasketballGameBaseActivity extends GameBaseActivity {
 						onBehalfOfTeam.teamSeasonId);
 
 		if (preferences == null) {
-			if (!DebugFlags.debug) {
+			if (!DebugFlags.loggingDisabled) {
 				Log.e(TAG, "Could not load game preferences for gameCreatorGuid: " + gameCreatorGuid);
 			}
 		}

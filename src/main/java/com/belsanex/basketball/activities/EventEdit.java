@@ -319,7 +319,7 @@ public class EventEdit
             data.getString(EXTRA_EVENT_CREATOR_GUID));
 
       if (eventCreatorGuid == null) {
-         if (!DebugFlags.silent) {
+         if (!DebugFlags.loggingDisabled) {
             Log.e(TAG, "Event not sent to loader");
          }
          // Without an event guid no loader is created and the progress bar stays hidden.
@@ -386,7 +386,7 @@ public class EventEdit
    @Override
    public void onTimeSelected(long quarter, long minutes, long seconds) {
       if (mEvent == null) {
-         if (!DebugFlags.silent) {
+         if (!DebugFlags.loggingDisabled) {
             Log.w(TAG, "Missing event; time change ignored");
          }
          return;
@@ -434,7 +434,7 @@ public class EventEdit
 
    @Override public void onLoadFinished(Loader<EventLoadResult> loader, EventLoadResult data) {
       if (data == null || data.event == null) {
-         if (!DebugFlags.silent) {
+         if (!DebugFlags.loggingDisabled) {
             Log.e(TAG, "missing data");
          }
          Toast.makeText(this, "Could not load event.", Toast.LENGTH_LONG)
@@ -485,7 +485,7 @@ public class EventEdit
       //team name
       final Guid teamCreatorGuid = mEvent.teamCreatorGuid;
       if (teamCreatorGuid == null) {
-         if (!DebugFlags.silent) {
+         if (!DebugFlags.loggingDisabled) {
             Log.e(TAG, "Missing teamCreatorGuid");
          }
       }
@@ -686,7 +686,7 @@ public class EventEdit
          // closing the screen.
          if (event == null) {
             data = null;
-            if (!DebugFlags.silent) {
+            if (!DebugFlags.loggingDisabled) {
                Log.e(TAG, "Could not load event " + eventCreatorGuid);
             }
          }
@@ -695,7 +695,7 @@ public class EventEdit
                data.event = (BasketballEvent) event;
             }
             else {
-               if (!DebugFlags.silent) {
+               if (!DebugFlags.loggingDisabled) {
                   Log.e(TAG, "Loaded non-basketball event " + eventCreatorGuid);
                }
             }

@@ -289,7 +289,7 @@ public class ShotChartView extends View {
                                                               reqHeight);
         } catch (OutOfMemoryError e) {
             // without the bitmap only the shot markers are drawn
-            if (!DebugFlags.skipLogs) Log.e("ds.bb.ShotChartView", "Could not load basketball court background image due to memory limit; skipping", e);
+            if (!DebugFlags.loggingDisabled) Log.e("ds.bb.ShotChartView", "Could not load basketball court background image due to memory limit; skipping", e);
         }
     }
 }

@@ -115,11 +115,11 @@ public final class BasketballLineup
             Field fld = BasketballLineup.class.getDeclaredField("player" + (i + 1) + "CreatorGuid");
             fld.set(lineupResult, playerList.get(i));
           } catch (IllegalAccessException ex) {
-            if (DebugFlags.suppressLogs)
+            if (DebugFlags.loggingDisabled)
               continue;
             Log.e(TAG, "IllegalAccess exception in the code using reflection", ex);
           } catch (NoSuchFieldException ex) {
-            if (DebugFlags.suppressLogs)
+            if (DebugFlags.loggingDisabled)
               continue;
             Log.e(TAG, "Bug in the code using reflection", ex);
           }
@@ -328,12 +328,12 @@ public final class BasketballLineup
           fld.set(result, playersIn.get(i));
         } catch (NoSuchFieldException ex) {
           String err = "NoSuchFieldException while trying to read BasketballLineup.player" + (i + 1) + "CreatorGuid";
-          if (!DebugFlags.suppressLogs)
+          if (!DebugFlags.loggingDisabled)
             Log.e(TAG, err, ex);
           throw new RuntimeException(ex);
         } catch (IllegalAccessException ex) {
           String err = "IllegalAccessException while trying to get from BasketballLineup.player" + (i + 1) + "CreatorGuid";
-          if (!DebugFlags.suppressLogs)
+          if (!DebugFlags.loggingDisabled)
             Log.e(TAG, err, ex);
           throw new RuntimeException(ex);
         }
@@ -452,7 +452,7 @@ public final class BasketballLineup
     }
 
     String msg = "lineupCountForTeamAndContest() Count: " + Integer.toString(result);
-    if (!DebugFlags.suppressLogs)
+    if (!DebugFlags.loggingDisabled)
       Log.i(TAG, msg);
     return result;
   }

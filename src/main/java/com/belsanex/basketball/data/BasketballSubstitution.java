@@ -147,7 +147,7 @@ public final class BasketballSubstitution {
 		if(sub != null) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("Player already on court. Unexpected condition. contestPlayer_id: ").append(Long.toString(contestPlayer_id));
-			if(!DebugFlags.silent) {
+			if(!DebugFlags.loggingDisabled) {
 				Log.e(BasketballSubstitution.TAG, sb.toString());
 			}
 		}else {

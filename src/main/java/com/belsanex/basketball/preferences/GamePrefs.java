@@ -49,7 +49,7 @@ public class GamePrefs extends StatwareBaseActivity implements GamePreferencesFr
         // fragment is added.
         if(extras == null)
         {
-            if(!DebugFlags.debugLogging)
+            if(!DebugFlags.loggingDisabled)
             {
                 Log.e(TAG, "missing extras; will now close Game Preferences before loading");
             }

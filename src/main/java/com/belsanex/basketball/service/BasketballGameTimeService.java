@@ -159,7 +159,7 @@ public final class BasketballGameTimeService implements IGameTimeService
                         guidsToDelete.add(eventCreatorGuid);
                     }catch(IllegalArgumentException ex)
                     {
-                        if(!DebugFlags.debugLogging)
+                        if(!DebugFlags.loggingDisabled)
                             Log.e(TAG, String.format(Locale.US, "Event type %s could not be found", eventTypeStr));
                     }
 
