@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 7: recording a game in Entry, shown in GameDetail, on TestDb's game of today.
+ * Recording a game in Entry, shown in GameDetail, on TestDb's game of today.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntryTest {

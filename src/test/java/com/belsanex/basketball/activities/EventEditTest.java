@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 4: EventEdit on TestDb's game of today (default preferences: quarters of 8 minutes).
+ * EventEdit on TestDb's game of today (default preferences: quarters of 8 minutes).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventEditTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 
 /**
- * Issue 4: the app settings (BasketballPreferences) on TestDb's teams and players.
+ * The app settings (BasketballPreferences) on TestDb's teams and players.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 4: GamePrefs on TestDb's game of today, whose preferences belong to the home team.
+ * GamePrefs on TestDb's game of today, whose preferences belong to the home team.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GamePrefsTest {

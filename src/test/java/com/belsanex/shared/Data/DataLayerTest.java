@@ -42,7 +42,7 @@ import java.util.Objects;
 import roboguice.RoboGuice;
 
 /**
- * The shared data layer, run through the first commit's basketball classes on the TestDb data
+ * The shared data layer, run through the app's basketball classes on the TestDb data
  * (game GAME_TODAY, home HOME_TEAM_SEASON, away AWAY_TEAM_SEASON, 8-minute quarters).
  */
 @RunWith(RobolectricTestRunner.class)

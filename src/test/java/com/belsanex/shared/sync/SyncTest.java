@@ -53,7 +53,7 @@ import java.util.Collections;
 import roboguice.RoboGuice;
 
 /**
- * Issue 5: events pushed through SyncUtilities to the API stand-in (stubs/api/api_server.py),
+ * Events pushed through SyncUtilities to the API stand-in (stubs/api/api_server.py),
  * started for each test on a free loopback port.
  */
 @RunWith(RobolectricTestRunner.class)
