@@ -16,7 +16,6 @@ import androidx.preference.Preference;
 import app.text.StringHelper;
 import app.util.AppUtils;
 import app.util.DebugFlags;
-import app.webview.BasePreferenceFragment;
 
 import com.belsanex.basketball.data.BasketballGamePreference;
 import com.belsanex.shared.Data.Contest;
@@ -29,6 +28,7 @@ import com.belsanex.shared.activities.GameBaseActivity;
 import com.google.android.gms.analytics.Tracker;
 import com.google.inject.Inject;
 import com.google.inject.Injector;
+import com.takisoft.preferencex.PreferenceFragmentCompat;
 
 import roboguice.RoboGuice;
 
@@ -36,7 +36,7 @@ import roboguice.RoboGuice;
  * Edits one game's basketball preferences. Each accepted change writes the whole preference row to
  * the database and then notifies the listener.
  */
-public class GamePreferencesFragment extends BasePreferenceFragment implements Preference.OnPreferenceChangeListener
+public class GamePreferencesFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener
 {
     public EditTextPreference periodLengthPreference;
     public EditTextPreference overtimeLengthPreference;
