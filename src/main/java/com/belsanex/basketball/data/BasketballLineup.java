@@ -148,24 +148,15 @@ public final class BasketballLineup
     if (initialIndex < 0) {
       throw new IllegalArgumentException("columnIndex must be a positive integer, and no more than 6 less then the maximum number of fields in the row.");
     }
-    int i = initialIndex++;
-    result.id = Long.valueOf(c.getLong(i));
-    i = initialIndex++;
-    result.mGameCreatorGuid = DB.getGuidOrNull(c, i);
-    i = initialIndex++;
-    result.mTeamCreatorGuid = DB.getGuidOrNull(c, i);
-    i = initialIndex++;
-    result.player1CreatorGuid = DB.getGuidOrNull(c, i);
-    i = initialIndex++;
-    result.player2CreatorGuid = DB.getGuidOrNull(c, i);
-    i = initialIndex++;
-    result.player3CreatorGuid = DB.getGuidOrNull(c, i);
-    i = initialIndex++;
-    result.player4CreatorGuid = DB.getGuidOrNull(c, i);
-    i = initialIndex++;
-    result.player5CreatorGuid = DB.getGuidOrNull(c, i);
-    i = initialIndex++;
-    result.isStarting = DB.getBooleanOrNull(c, i);
+    result.id = c.getLong(initialIndex++);
+    result.mGameCreatorGuid = DB.getGuidOrNull(c, initialIndex++);
+    result.mTeamCreatorGuid = DB.getGuidOrNull(c, initialIndex++);
+    result.player1CreatorGuid = DB.getGuidOrNull(c, initialIndex++);
+    result.player2CreatorGuid = DB.getGuidOrNull(c, initialIndex++);
+    result.player3CreatorGuid = DB.getGuidOrNull(c, initialIndex++);
+    result.player4CreatorGuid = DB.getGuidOrNull(c, initialIndex++);
+    result.player5CreatorGuid = DB.getGuidOrNull(c, initialIndex++);
+    result.isStarting = DB.getBooleanOrNull(c, initialIndex++);
     return initialIndex;
   }
 

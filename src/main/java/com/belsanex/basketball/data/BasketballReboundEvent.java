@@ -131,10 +131,8 @@ public final class BasketballReboundEvent extends BasketballEvent {
 		final ContentValues cv = new ContentValues();
 		insertOrUpdate(cv);
 
-		final Boolean isOffensive = this.isOffensive;
 		// Stored as 1 or 0, or as SQL NULL when unset.
-		final Integer isOffensive_i = (isOffensive == null) ? null : ((Boolean.TRUE.equals(isOffensive)) ? 1 : 0);
-		cv.put("isOffensive", isOffensive_i);
+		cv.put("isOffensive", (isOffensive == null) ? null : ((Boolean.TRUE.equals(isOffensive)) ? 1 : 0));
 		cv.put("shotId", shotId);
 		
 		// The factory is looked up from the injector on every save, so App.mContext must already

@@ -63,9 +63,8 @@ public final class BasketballTipEvent
         boolean includeJersey,
         boolean longTeamName)
     {
-        Boolean localWasMade = this.wasMade;
         String playerName = this.getPlayDescriptionName(myTeam, myPlayer, includeJersey, longTeamName);
-        String tipSuccess = localWasMade == null ? "attempt" : localWasMade ? "made" : "missed";
+        String tipSuccess = wasMade == null ? "attempt" : wasMade ? "made" : "missed";
         return String.format(Locale.US, "Tip %s by %s", tipSuccess, playerName);
     }
 
@@ -109,7 +108,6 @@ public final class BasketballTipEvent
         this.insertOrUpdate(values);
 
 
-        Boolean wasMade = this.wasMade;
         // Stores NULL when the outcome is unknown, otherwise 1 or 0.
         values.put("wasMade",         wasMade == null ? null : (Boolean.TRUE.equals(wasMade) ? 1 : 0));
         // A null shot id is written as a NULL column.
